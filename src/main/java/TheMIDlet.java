@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class TheMIDlet extends MIDlet {
+	public static TheMIDlet instance;
+	public static Display display;
+	public GameScreen gameScreen;
+
+	public TheMIDlet() {
+		instance=this;
+		
+		this.instance.gameScreen=new GameScreen();
+		this.display=Display.getDisplay(this);
+	}
+
+	public void startApp() {
+		display.setCurrent(this.instance.gameScreen);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+
+	public static void quit() {
+		GameScreen.running=false;		
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance=null;
+	}
+}
