@@ -67,7 +67,7 @@ public class Sprite {
 			g.setClip(x, y, frameRects[frameIndex][2], frameRects[frameIndex][3]);
 			g.drawImage(image, x - frameRects[frameIndex][0], y
 					- frameRects[frameIndex][1], 0);
-			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class Sprite {
 				g.drawRegion(image, 0, 0, frameRects[frameIndex][2], frameRects[frameIndex][3],
 						javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x - frameRects[frameIndex][0], y
 								- frameRects[frameIndex][1], 0);
-				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 				break;
 
 			case MODE_ROTATE_180:
@@ -87,7 +87,7 @@ public class Sprite {
 				g.drawRegion(image, 0, 0, frameRects[frameIndex][2], frameRects[frameIndex][3],
 						javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x - frameRects[frameIndex][0], y
 								- frameRects[frameIndex][1], 0);
-				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 				break;
 
 			case MODE_ROTATE_270:
@@ -95,7 +95,7 @@ public class Sprite {
 				g.drawRegion(image, 0, 0, frameRects[frameIndex][2], frameRects[frameIndex][3],
 						javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x - frameRects[frameIndex][0], y
 								- frameRects[frameIndex][1], 0);
-				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 				break;
 
 			case 3: // horizontal reflection
@@ -103,7 +103,7 @@ public class Sprite {
 				g.drawRegion(image, frameRects[frameIndex][0], frameRects[frameIndex][1],
 						frameRects[frameIndex][2], frameRects[frameIndex][3],
 						javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
-				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 				break;
 			}
 		}

@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts TheMIDlet in MicroEmulator without a window, with the descriptor's attributes, and hands
+ * it keys through the emulator's display, as the phone does. The state the screen is drawn from
+ * is read by reflection.
+ */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	public static GameScreen start() throws Exception {
+		Headless.main(new String[] {"--usesystemclassloader", "TheMIDlet", "--propertiesjad", "src/main/jad/TheSeaSoul.jad"});
+		waitFor("gameState", new Byte((byte) 0));
+		return TheMIDlet.instance.gameScreen;
+	}
+
+	/** Starts the game and goes from the logo through the menu's Старт and the story into room 0. */
+	public static GameScreen startRoom() throws Exception {
+		GameScreen screen = start();
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		return screen;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static void press(int key) {
+		display().keyPressed(key);
+		display().keyReleased(key);
+		frames(3);
+	}
+
+	/** Holds the key down for the given number of frames. */
+	public static void hold(int key, int count) {
+		display().keyPressed(key);
+		frames(count);
+		display().keyReleased(key);
+		frames(3);
+	}
+
+	/** Waits until the game thread has drawn the given number of frames. */
+	public static void frames(int count) {
+		int end = ((Integer) get("frameCount")).intValue() + count;
+		long deadline = System.currentTimeMillis() + 10000;
+		while (((Integer) get("frameCount")).intValue() < end && System.currentTimeMillis() < deadline) {
+			sleep(10);
+		}
+	}
+
+	public static void waitFor(String name, Object value) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!value.equals(get(name)) && System.currentTimeMillis() < deadline) {
+			sleep(20);
+		}
+	}
+
+	public static Object get(String name) {
+		try {
+			return field(name).get(TheMIDlet.instance == null ? null : TheMIDlet.instance.gameScreen);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(String name, Object value) {
+		try {
+			field(name).set(TheMIDlet.instance.gameScreen, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
