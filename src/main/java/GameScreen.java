@@ -2777,5 +2777,8 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void init() throws Exception {
+		applyDeviceSettings();
+		backBuffer = Image.createImage(DEFAULT_SCREEN_WIDTH, DEFAULT_SCREEN_HEIGHT);
+		graphics = backBuffer.getGraphics();
 	}
 }
