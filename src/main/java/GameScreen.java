@@ -937,11 +937,11 @@ public class GameScreen extends FullCn implements Runnable {
 				loadSound(2);
 				playSound(2);
 				releaseMutedSound(2);
-			} else if (!itemSelected && dialogueText.startsWith("\u0411\u044b\u0442\u044c")) {
+			} else if (!itemSelected && dialogueText.startsWith("\u041f\u043e\u043b\u0443\u0447")) {
 				loadSound(1);
 				playSound(1);
 				releaseMutedSound(1);
-			} else if (!itemSelected && dialogueText.startsWith("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c")) {
+			} else if (!itemSelected && dialogueText.startsWith("\u0418\u0441\u043f\u043e\u043b\u044c\u0437")) {
 				loadSound(3);
 				playSound(3);
 				releaseMutedSound(3);

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseMenuTest {
-	private static boolean is(String name) {
-		return ((Boolean) Phone.get(name)).booleanValue();
-	}
-
 	@Test
 	public void rightSoftKeyInARoomOpensThePauseMenuAndEachEntryDoesWhatItSays() throws Exception {
 		Phone.startRoom();
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(is("menuOpen"));
+		assertTrue(Phone.is("menuOpen"));
 		assertEquals(0, GameScreen.pauseMenuIndex);
 
 		Phone.press(Phone.UP);
@@ -23,25 +19,25 @@ public class PauseMenuTest {
 
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertTrue(is("settingsOpen"));
+		assertTrue(Phone.is("settingsOpen"));
 		Phone.press(Phone.DOWN);
 		assertFalse(MidiPlayer.soundEnabled);
 		Phone.press(Phone.UP);
 		assertTrue(MidiPlayer.soundEnabled);
 		Phone.press(Phone.FIRE);
-		assertFalse(is("settingsOpen"));
-		assertTrue(is("menuOpen"));
+		assertFalse(Phone.is("settingsOpen"));
+		assertTrue(Phone.is("menuOpen"));
 
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertTrue(is("helpOpen"));
+		assertTrue(Phone.is("helpOpen"));
 		Phone.press(Phone.FIRE);
-		assertTrue(is("menuOpen"));
+		assertTrue(Phone.is("menuOpen"));
 
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LEFT_SOFT);
-		assertFalse(is("menuOpen"));
+		assertFalse(Phone.is("menuOpen"));
 		assertEquals(Byte.valueOf((byte) 2), Phone.get("gameState"));
 
 		Phone.press(Phone.RIGHT_SOFT);

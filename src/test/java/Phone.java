@@ -11,11 +11,18 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static final int KEY_0 = 48, KEY_1 = 49, KEY_5 = 53;
+
+	static GameScreen screen;
 
 	public static GameScreen start() throws Exception {
 		Headless.main(new String[] {"--usesystemclassloader", "TheMIDlet", "--propertiesjad", "src/main/jad/TheSeaSoul.jad"});
+		while (TheMIDlet.instance == null || TheMIDlet.instance.gameScreen == null) {
+			sleep(20);
+		}
+		screen = TheMIDlet.instance.gameScreen;
 		waitFor("gameState", new Byte((byte) 0));
-		return TheMIDlet.instance.gameScreen;
+		return screen;
 	}
 
 	/** Starts the game and goes from the logo through the menu's Старт and the story into room 0. */
@@ -25,6 +32,32 @@ public class Phone {
 		press(FIRE);
 		press(FIRE);
 		return screen;
+	}
+
+	/** Puts the hand at (x, y) and waits for the frames that show what it is over. */
+	public static Sprite hand(int x, int y) {
+		Sprite hand = (Sprite) get("player");
+		hand.x = x;
+		hand.y = y;
+		frames(3);
+		return hand;
+	}
+
+	/** Opens the inventory, browses to the item with the given code and takes it into the hand. */
+	public static void pick(int code) {
+		press(KEY_1);
+		Sprite[] inventory = (Sprite[]) get("inventory");
+		while (((Integer) get("selectedItemIndex")).intValue() > 0) {
+			press(LEFT);
+		}
+		while (inventory[((Integer) get("selectedItemIndex")).intValue()].reserved != code) {
+			press(RIGHT);
+		}
+		press(KEY_5);
+	}
+
+	public static boolean is(String name) {
+		return ((Boolean) get(name)).booleanValue();
 	}
 
 	static DisplayAccess display() {
@@ -63,7 +96,7 @@ public class Phone {
 
 	public static Object get(String name) {
 		try {
-			return field(name).get(TheMIDlet.instance == null ? null : TheMIDlet.instance.gameScreen);
+			return field(name).get(screen);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -71,7 +104,7 @@ public class Phone {
 
 	public static void set(String name, Object value) {
 		try {
-			field(name).set(TheMIDlet.instance.gameScreen, value);
+			field(name).set(screen, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
