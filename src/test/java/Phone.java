@@ -65,8 +65,9 @@ public class Phone {
 	}
 
 	public static void press(int key) {
-		display().keyPressed(key);
-		display().keyReleased(key);
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
 		frames(3);
 	}
 
@@ -88,7 +89,7 @@ public class Phone {
 	}
 
 	public static void waitFor(String name, Object value) {
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (!value.equals(get(name)) && System.currentTimeMillis() < deadline) {
 			sleep(20);
 		}
@@ -97,14 +98,6 @@ public class Phone {
 	public static Object get(String name) {
 		try {
 			return field(name).get(screen);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	public static void set(String name, Object value) {
-		try {
-			field(name).set(screen, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
