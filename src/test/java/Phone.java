@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -54,6 +55,11 @@ public class Phone {
 			press(RIGHT);
 		}
 		press(KEY_5);
+	}
+
+	public static void assertRoom(int roomId, int roomSection) {
+		Assert.assertEquals(roomId, ((Integer) get("roomId")).intValue());
+		Assert.assertEquals(roomSection, ((Integer) get("roomSection")).intValue());
 	}
 
 	public static boolean is(String name) {

@@ -16,7 +16,7 @@ public class UseTest {
 		Phone.press(Phone.KEY_5);
 		Phone.hand(43, 114);
 		Phone.press(Phone.KEY_5);
-		assertEquals(1, ((Integer) Phone.get("roomSection")).intValue());
+		Phone.assertRoom(2, 1);
 
 		Phone.pick(1);
 		assertEquals(1, Phone.hand(43, 119).frameIndex);

@@ -21,40 +21,35 @@ public class WayThroughTest {
 		assertTrue(done, Phone.is(done));
 	}
 
-	private static void in(int roomId, int roomSection) {
-		assertEquals(roomId, ((Integer) Phone.get("roomId")).intValue());
-		assertEquals(roomSection, ((Integer) Phone.get("roomSection")).intValue());
-	}
-
 	@Test
 	public void theWayThroughStartsTheEngineShowsTheEndingAndReturnsToTheMainMenu() throws Exception {
 		Phone.startRoom();
 		take(148, 44, "crowbarTaken");
 		take(28, 159, "wiresTaken");
 		at(48, 119, Phone.KEY_5);
-		in(1, 0);
+		Phone.assertRoom(1, 0);
 		take(98, 139, "whiteKeyTaken");
 		use(3, 133, 119, "doorOneUnlocked");
 		at(133, 119, Phone.KEY_5);
-		in(2, 5);
+		Phone.assertRoom(2, 5);
 		take(33, 149, "cardTaken");
 		take(48, 94, "goldKeyTaken");
 		Phone.press(Phone.KEY_0);
 
 		at(43, 114, Phone.KEY_5);
-		in(2, 1);
+		Phone.assertRoom(2, 1);
 		take(108, 104, "spoonTaken");
 		use(1, 48, 174, "crowbarApplied");
 		at(48, 174, Phone.KEY_5);
-		in(2, 7);
+		Phone.assertRoom(2, 7);
 		take(68, 164, "blueKeyTaken");
 		Phone.press(Phone.KEY_0);
 		Phone.press(Phone.KEY_0);
-		in(1, 0);
+		Phone.assertRoom(1, 0);
 
 		use(7, 153, 129, "doorTwoUnlocked");
 		at(153, 129, Phone.KEY_5);
-		in(2, 6);
+		Phone.assertRoom(2, 6);
 		use(5, 158, 84, "safeUnlocked");
 		at(158, 84, Phone.KEY_5);
 		assertTrue(Phone.is("safeOpen"));
@@ -63,12 +58,12 @@ public class WayThroughTest {
 		Phone.press(Phone.KEY_0);
 
 		at(58, 99, Phone.KEY_5);
-		in(2, 2);
+		Phone.assertRoom(2, 2);
 		at(113, 74, Phone.KEY_5);
 		take(108, 49, "fuelTaken");
 		Phone.press(Phone.KEY_0);
 		at(18, 139, Phone.KEY_5);
-		in(2, 8);
+		Phone.assertRoom(2, 8);
 		take(128, 34, "blackKeyTaken");
 		Phone.press(Phone.KEY_0);
 
@@ -76,14 +71,14 @@ public class WayThroughTest {
 		use(4, 98, 84, "contactsFixed");
 		use(8, 83, 84, "doorThreeUnlocked");
 		at(83, 84, Phone.KEY_5);
-		in(3, 3);
+		Phone.assertRoom(3, 3);
 		take(123, 109, "soundTaken");
 		use(2, 123, 139, "wiresDone");
 		use(12, 48, 104, "chipDone");
 		Phone.press(Phone.KEY_0);
 
 		at(118, 84, Phone.KEY_5);
-		in(2, 4);
+		Phone.assertRoom(2, 4);
 		take(48, 154, "redKeyTaken");
 		take(148, 84, "magnetTaken");
 		Phone.press(Phone.KEY_0);
@@ -93,7 +88,7 @@ public class WayThroughTest {
 		Phone.press(Phone.KEY_0);
 
 		at(83, 84, Phone.KEY_5);
-		in(3, 3);
+		Phone.assertRoom(3, 3);
 		use(9, 43, 144, "oilDone");
 		use(10, 43, 144, "fuelDone");
 		use(13, 63, 84, "keyDone");
