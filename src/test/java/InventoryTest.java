@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class InventoryTest {
-	private static int selected() {
-		return ((Integer) Phone.get("selectedItemIndex")).intValue();
-	}
-
 	@Test
 	public void oneOpensTheStripFourAndSixBrowseFivePicksOneCloses() throws Exception {
 		Phone.startRoom();
 		Phone.press(Phone.KEY_1);
 		assertTrue(Phone.is("itemSelected"));
-		assertEquals(-1, selected());
+		assertEquals(-1, Phone.number("selectedItemIndex"));
 		Phone.press(Phone.KEY_1);
 		assertFalse(Phone.is("itemSelected"));
 
@@ -23,15 +19,15 @@ public class InventoryTest {
 		Phone.hand(28, 159);
 		Phone.press(Phone.KEY_5);
 		Phone.press(Phone.KEY_1);
-		assertEquals(0, selected());
+		assertEquals(0, Phone.number("selectedItemIndex"));
 		assertEquals("Лом", Phone.get("hintText"));
 		Phone.press(54);
-		assertEquals(1, selected());
+		assertEquals(1, Phone.number("selectedItemIndex"));
 		assertEquals("Провода", Phone.get("hintText"));
 		Phone.press(54);
-		assertEquals(1, selected());
+		assertEquals(1, Phone.number("selectedItemIndex"));
 		Phone.press(52);
-		assertEquals(0, selected());
+		assertEquals(0, Phone.number("selectedItemIndex"));
 		Phone.press(Phone.KEY_5);
 		assertFalse(Phone.is("itemSelected"));
 		assertTrue(Phone.is("hintActive"));

@@ -14,17 +14,13 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 	}
 
-	private static int get(String name) {
-		return ((Integer) Phone.get(name)).intValue();
-	}
-
 	private static void choose(int menuIndex) {
 		to(menuIndex);
 		Phone.press(Phone.FIRE);
 	}
 
 	private static void to(int menuIndex) {
-		while (get("menuIndex") != menuIndex) {
+		while (Phone.number("menuIndex") != menuIndex) {
 			Phone.press(Phone.DOWN);
 		}
 	}
@@ -36,14 +32,14 @@ public class MenuTest {
 		int[] expected = {4, 0, 4, 0, 1, 2, 1, 0};
 		for (int i = 0; i < keys.length; i++) {
 			Phone.press(keys[i]);
-			assertEquals("key " + keys[i], expected[i], get("menuIndex"));
+			assertEquals("key " + keys[i], expected[i], Phone.number("menuIndex"));
 		}
 	}
 
 	@Test
 	public void soundTogglesOnAndOffAndMutingReleasesTheMenuMusic() {
 		choose(1);
-		assertEquals(1, get("menuCursorMode"));
+		assertEquals(1, Phone.number("menuCursorMode"));
 		assertTrue(MidiPlayer.soundEnabled);
 		Phone.press(Phone.UP);
 		assertFalse(MidiPlayer.soundEnabled);
@@ -51,33 +47,33 @@ public class MenuTest {
 		Phone.press(Phone.DOWN);
 		assertTrue(MidiPlayer.soundEnabled);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, get("menuCursorMode"));
+		assertEquals(0, Phone.number("menuCursorMode"));
 		assertNotNull(Phone.get("menuMusicPlayer"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		assertEquals(0, get("menuCursorMode"));
+		assertEquals(0, Phone.number("menuCursorMode"));
 	}
 
 	@Test
 	public void helpAndInfoOpenScrollNotPastTheTopAndClose() {
 		choose(2);
-		assertEquals(2, get("menuCursorMode"));
+		assertEquals(2, Phone.number("menuCursorMode"));
 		assertNotNull(Phone.get("storyLines"));
 		Phone.press(Phone.UP);
-		assertEquals(0, get("scrollPos"));
+		assertEquals(0, Phone.number("scrollPos"));
 		Phone.press(Phone.DOWN);
 		Phone.press(56);
-		assertEquals(2, get("scrollPos"));
+		assertEquals(2, Phone.number("scrollPos"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, get("menuCursorMode"));
-		assertEquals(0, get("scrollPos"));
+		assertEquals(0, Phone.number("menuCursorMode"));
+		assertEquals(0, Phone.number("scrollPos"));
 
 		choose(3);
-		assertEquals(3, get("menuCursorMode"));
+		assertEquals(3, Phone.number("menuCursorMode"));
 		Phone.press(Phone.DOWN);
-		assertEquals(1, get("scrollPos"));
+		assertEquals(1, Phone.number("scrollPos"));
 		Phone.press(Phone.FIRE);
-		assertEquals(0, get("menuCursorMode"));
+		assertEquals(0, Phone.number("menuCursorMode"));
 		assertNull(Phone.get("storyLines"));
 	}
 }

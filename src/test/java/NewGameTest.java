@@ -17,7 +17,7 @@ public class NewGameTest {
 		assertEquals("Какой то корабль...", ((String[]) Phone.get("storyLines"))[0]);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.is("introDone"));
-		assertEquals(0, ((Integer) Phone.get("roomId")).intValue());
+		assertEquals(0, Phone.number("roomId"));
 		assertNotNull(Phone.get("backImage1"));
 	}
 }

@@ -28,7 +28,7 @@ public class Phone {
 
 	/** Starts the game and goes from the logo through the menu's Старт and the story into room 0. */
 	public static GameScreen startRoom() throws Exception {
-		GameScreen screen = start();
+		start();
 		press(FIRE);
 		press(FIRE);
 		press(FIRE);
@@ -48,18 +48,22 @@ public class Phone {
 	public static void pick(int code) {
 		press(KEY_1);
 		Sprite[] inventory = (Sprite[]) get("inventory");
-		while (((Integer) get("selectedItemIndex")).intValue() > 0) {
+		while (number("selectedItemIndex") > 0) {
 			press(LEFT);
 		}
-		while (inventory[((Integer) get("selectedItemIndex")).intValue()].reserved != code) {
+		while (inventory[number("selectedItemIndex")].reserved != code) {
 			press(RIGHT);
 		}
 		press(KEY_5);
 	}
 
 	public static void assertRoom(int roomId, int roomSection) {
-		Assert.assertEquals(roomId, ((Integer) get("roomId")).intValue());
-		Assert.assertEquals(roomSection, ((Integer) get("roomSection")).intValue());
+		Assert.assertEquals(roomId, number("roomId"));
+		Assert.assertEquals(roomSection, number("roomSection"));
+	}
+
+	public static int number(String name) {
+		return ((Integer) get(name)).intValue();
 	}
 
 	public static boolean is(String name) {
@@ -87,9 +91,9 @@ public class Phone {
 
 	/** Waits until the game thread has drawn the given number of frames. */
 	public static void frames(int count) {
-		int end = ((Integer) get("frameCount")).intValue() + count;
+		int end = number("frameCount") + count;
 		long deadline = System.currentTimeMillis() + 10000;
-		while (((Integer) get("frameCount")).intValue() < end && System.currentTimeMillis() < deadline) {
+		while (number("frameCount") < end && System.currentTimeMillis() < deadline) {
 			sleep(10);
 		}
 	}
