@@ -76,25 +76,22 @@ public class Sprite {
 			switch (mode) {
 			case MODE_ROTATE_90:
 				g.setClip(x, y, frameRects[frameIndex][3], frameRects[frameIndex][2]);
-				g.drawRegion(image, 0, 0, frameRects[frameIndex][2], frameRects[frameIndex][3],
-						javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x - frameRects[frameIndex][0], y
-								- frameRects[frameIndex][1], 0);
+				g.drawRegion(image, frameRects[frameIndex][0], frameRects[frameIndex][1], frameRects[frameIndex][2], frameRects[frameIndex][3],
+						javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x, y, 0);
 				g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 				break;
 
 			case MODE_ROTATE_180:
 				g.setClip(x, y, frameRects[frameIndex][2], frameRects[frameIndex][3]);
-				g.drawRegion(image, 0, 0, frameRects[frameIndex][2], frameRects[frameIndex][3],
-						javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x - frameRects[frameIndex][0], y
-								- frameRects[frameIndex][1], 0);
+				g.drawRegion(image, frameRects[frameIndex][0], frameRects[frameIndex][1], frameRects[frameIndex][2], frameRects[frameIndex][3],
+						javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, 0);
 				g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 				break;
 
 			case MODE_ROTATE_270:
 				g.setClip(x, y, frameRects[frameIndex][3], frameRects[frameIndex][2]);
-				g.drawRegion(image, 0, 0, frameRects[frameIndex][2], frameRects[frameIndex][3],
-						javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x - frameRects[frameIndex][0], y
-								- frameRects[frameIndex][1], 0);
+				g.drawRegion(image, frameRects[frameIndex][0], frameRects[frameIndex][1], frameRects[frameIndex][2], frameRects[frameIndex][3],
+						javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x, y, 0);
 				g.setClip(0, 0, GameScreen.DEFAULT_SCREEN_WIDTH, GameScreen.DEFAULT_SCREEN_HEIGHT);
 				break;
 

@@ -76,6 +76,25 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aRotatedSpriteDrawsItsCurrentFrameAtItsPlace() throws Exception {
+		int[] rgb = new int[20 * 10];
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] = i % 20 < 10 ? 0xFFFF0000 : 0xFF0000FF;
+		}
+		Sprite s = new Sprite(Image.createRGBImage(rgb, 20, 10, false), 2);
+		s.frameIndex = 1;
+		s.x = 5;
+		s.y = 5;
+		int[] pixel = new int[1];
+		for (int mode = Sprite.MODE_ROTATE_90; mode <= Sprite.MODE_ROTATE_270; mode++) {
+			Image target = Image.createImage(20, 20);
+			s.drawFrame(target.getGraphics(), mode);
+			target.getRGB(pixel, 0, 1, 9, 9, 1, 1);
+			assertEquals("mode " + mode, 0x0000FF, pixel[0] & 0xFFFFFF);
+		}
+	}
+
+	@Test
 	public void wrapTextBreaksAtTheWidthAndAtNewlinesAndKeepsTheLastLine() {
 		Font font = Font.getDefaultFont();
 		assertArrayEquals(new String[] {"ab", "", "cd"}, screen.wrapText("ab\n\ncd", 1000, font));
