@@ -35,6 +35,9 @@ public class MidiPlayer {
 			volumeControl.setLevel(70);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (p != null) {
+				p.close();
+			}
 			p = null;
 		}
 
