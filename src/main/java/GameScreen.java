@@ -1111,7 +1111,7 @@ public class GameScreen extends FullCn implements Runnable {
 		graphics.setFont(font);
 		// blink the prompt every few frames
 		if ((frameCount / 4) % 2 == 0) {
-			graphics.drawString("\u041d\u0430\u0436\u043c\u0438 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f", (DEFAULT_SCREEN_WIDTH - font.stringWidth("\u041d\u0430\u0436\u043c\u0438 \u043a\u043d\u043e\u043f\u043a\u0443 \u0447\u0442\u043e\u0431 \u0432\u043e\u0439\u0442\u0438")) / 2, DEFAULT_SCREEN_HEIGHT - (fontHeight + 5), Graphics.TOP | Graphics.LEFT);
+			graphics.drawString("\u041d\u0430\u0436\u043c\u0438 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f", (DEFAULT_SCREEN_WIDTH - font.stringWidth("\u041d\u0430\u0436\u043c\u0438 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f")) / 2, DEFAULT_SCREEN_HEIGHT - (fontHeight + 5), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
