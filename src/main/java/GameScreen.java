@@ -2254,7 +2254,7 @@ public class GameScreen extends FullCn implements Runnable {
 			buttonPressed = true;
 		}
 
-		if (valveImage != null && !fuelTaken && cabinetDoorOpen && player.collidesWith(valveImage, 110, 50) && keyCode == 53) {
+		if (valveImage != null && !fuelTaken && cabinetDoorOpen && roomId == 2 && roomSection == 2 && player.collidesWith(valveImage, 110, 50) && keyCode == 53) {
 			addItemSprite(loadImage("xiaomutong"), 10, 2, 0, 0, 35, 40);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0431\u0430\u043a \u0442\u043e\u043f\u043b\u0438\u0432\u0430";
 			valveImage = null;
