@@ -2679,28 +2679,28 @@ public class GameScreen extends FullCn implements Runnable {
 					hintText = "\u041b\u043e\u0436\u043a\u0430";
 					break;
 				case 7:
-					dialogueText = "\u0421\u0438\u043d\u0438\u0439 \u043a\u043b\u044e\u0447";
+					hintText = "\u0421\u0438\u043d\u0438\u0439 \u043a\u043b\u044e\u0447";
 					break;
 				case 8:
-					dialogueText = "\u0427\u0435\u0440\u043d\u044b\u0439 \u043a\u043b\u044e\u0447";
+					hintText = "\u0427\u0435\u0440\u043d\u044b\u0439 \u043a\u043b\u044e\u0447";
 					break;
 				case 9:
-					dialogueText = "\u0411\u0430\u043a \u043c\u0430\u0441\u043b\u0430";
+					hintText = "\u0411\u0430\u043a \u043c\u0430\u0441\u043b\u0430";
 					break;
 				case 10:
-					dialogueText = "\u0411\u0430\u043a \u0442\u043e\u043f\u043b\u0438\u0432\u0430";
+					hintText = "\u0411\u0430\u043a \u0442\u043e\u043f\u043b\u0438\u0432\u0430";
 					break;
 				case 11:
-					dialogueText = "\u0411\u0430\u0442\u0430\u0440\u0435\u044f";
+					hintText = "\u0411\u0430\u0442\u0430\u0440\u0435\u044f";
 					break;
 				case 12:
-					dialogueText = "\u041c\u0438\u043a\u0440\u043e\u0447\u0438\u043f";
+					hintText = "\u041c\u0438\u043a\u0440\u043e\u0447\u0438\u043f";
 					break;
 				case 13:
-					dialogueText = "\u041a\u0440\u0430\u0441\u043d\u044b\u0439 \u043a\u043b\u044e\u0447";
+					hintText = "\u041a\u0440\u0430\u0441\u043d\u044b\u0439 \u043a\u043b\u044e\u0447";
 					break;
 				case 14:
-					dialogueText = "\u041c\u0430\u044f\u0442\u043d\u0438\u043a";
+					hintText = "\u041c\u0430\u044f\u0442\u043d\u0438\u043a";
 					break;
 				default:
 					dialogueText = "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0440\u0435\u043a\u0432\u0438\u0437\u0438\u0442";
