@@ -2121,7 +2121,7 @@ public class GameScreen extends FullCn implements Runnable {
 			if (oldX > 80 && oldX < 95 && oldY > 73 && oldY < 103 && doorThreeUnlocked && cabinetOpened && contactsFixed) {
 				roomId = 3;
 				roomSection = 3;
-			} else if (oldX > 80 && oldX < 95 && oldY > 73 && oldY < 103 && !doorThreeUnlocked && !cabinetOpened && !contactsFixed) {
+			} else if (oldX > 80 && oldX < 95 && oldY > 73 && oldY < 103 && !doorThreeUnlocked) {
 				dialogueText = "\u0414\u0432\u0435\u0440\u044c \u0437\u0430\u043f\u0435\u0440\u0442\u0430!";
 			}
 			if (oldX > 113 && oldX < 123 && oldY > 78 && oldY < 118 && soundTaken) {
