@@ -21,9 +21,9 @@ public class GameScreen extends FullCn implements Runnable {
 	private static int DEFAULT_KEY_ABI;
 	private static String gameFont1;
 	private static String gameFont2;
-	private final static byte STATE_0 = 0;
-	private final static byte STATE_1 = 1;
-	private final static byte STATE_2 = 2;
+	private final static byte STATE_LOGO = 0;
+	private final static byte STATE_MENU = 1;
+	private final static byte STATE_GAME = 2;
 	private final static byte STATE_3 = 3;
 	private final static byte STATE_4 = 4;
 	public final static int ACTION_ZERO = 0;
@@ -58,7 +58,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private final static byte STATE_29 = 25;
 	private final static byte STATE_30 = 26;
 	private final static byte STATE_31 = 27;
-	private final static byte STATE_NONE = -1;
+	private final static byte STATE_INTRO = -1;
 	private final static Font font = Font.getFont(0, 0, 0);
 	private int fontHeight = font.getHeight();
 	private int textMargin = font.stringWidth("In");
@@ -340,7 +340,7 @@ public class GameScreen extends FullCn implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		gameState = STATE_NONE;
+		gameState = STATE_INTRO;
 		splashFrame = 0;
 		menuCursorMode = 0;
 		scrollPos = 0;
@@ -593,16 +593,16 @@ public class GameScreen extends FullCn implements Runnable {
 	public void paint(Graphics g) {
 		try {
 			switch (gameState) {
-				case STATE_NONE:
+				case STATE_INTRO:
 					drawFlashIntro();
 					break;
-				case STATE_0:
+				case STATE_LOGO:
 					drawLogo();
 					break;
-				case STATE_1:
+				case STATE_MENU:
 					drawMenu();
 					break;
-				case STATE_2:
+				case STATE_GAME:
 					drawScene();
 					break;
 				default:
@@ -622,13 +622,13 @@ public class GameScreen extends FullCn implements Runnable {
 		try {
 			if (canDraw) {
 				switch (gameState) {
-					case STATE_0:
+					case STATE_LOGO:
 						startGame(keyCode);
 						break;
-					case STATE_1:
+					case STATE_MENU:
 						handleMenuKey(keyCode);
 						break;
-					case STATE_2:
+					case STATE_GAME:
 						handleGameKey(keyCode);
 						break;
 					default:
@@ -643,7 +643,7 @@ public class GameScreen extends FullCn implements Runnable {
 
 	private void startGame(int keyCode) {
 		load1Image = null;
-		gameState = STATE_1;
+		gameState = STATE_MENU;
 	}
 
 	private void handleMenuKey(int keyCode) {
@@ -698,7 +698,7 @@ public class GameScreen extends FullCn implements Runnable {
 			if (menuIndex == 0) {
 				releaseMenuAssets();
 				canDraw = false;
-				gameState = STATE_2;
+				gameState = STATE_GAME;
 
 				resetState();
 			} else if (menuIndex == 2) {
@@ -776,7 +776,7 @@ public class GameScreen extends FullCn implements Runnable {
 			resetGame();
 
 			canDraw = false;
-			gameState = STATE_1;
+			gameState = STATE_MENU;
 			menuCursorMode = 0;
 
 			return;
@@ -840,7 +840,7 @@ public class GameScreen extends FullCn implements Runnable {
 					resetGame();
 
 					canDraw = false;
-					gameState = STATE_1;
+					gameState = STATE_MENU;
 					menuCursorMode = 0;
 
 					return;
@@ -1030,7 +1030,7 @@ public class GameScreen extends FullCn implements Runnable {
 			return;
 		}
 		switch (gameState) {
-			case STATE_2:
+			case STATE_GAME:
 				player.dx = 0;
 				player.dy = 0;
 				break;
@@ -2009,7 +2009,7 @@ public class GameScreen extends FullCn implements Runnable {
 				resetGame();
 
 				canDraw = false;
-				gameState = STATE_1;
+				gameState = STATE_MENU;
 				menuCursorMode = 0;
 
 				return;
