@@ -17,10 +17,10 @@ public class GameScreen extends FullCn implements Runnable {
 	private static int DEFAULT_KEY_LEFT;
 	private static int DEFAULT_KEY_RIGHT;
 	private static int DEFAULT_KEY_FIRE;
-	private static int DEFAULT_KEY_NONE;
-	private static int DEFAULT_KEY_ABI;
-	private static String gameFont1;
-	private static String gameFont2;
+	private static int DEFAULT_KEY_SELECT;
+	private static int DEFAULT_KEY_BACK;
+	private static String selectKeyLabel;
+	private static String backKeyLabel;
 	private final static byte STATE_LOGO = 0;
 	private final static byte STATE_MENU = 1;
 	private final static byte STATE_GAME = 2;
@@ -255,8 +255,8 @@ public class GameScreen extends FullCn implements Runnable {
 			DEFAULT_KEY_LEFT = getKeyCode(LEFT);
 			DEFAULT_KEY_RIGHT = getKeyCode(RIGHT);
 			DEFAULT_KEY_FIRE = getKeyCode(FIRE);
-			DEFAULT_KEY_NONE = -21;
-			DEFAULT_KEY_ABI = -22;
+			DEFAULT_KEY_SELECT = -21;
+			DEFAULT_KEY_BACK = -22;
 			initSprites();
 			backBuffer = Image.createImage(DEFAULT_SCREEN_WIDTH, DEFAULT_SCREEN_HEIGHT);
 			graphics = backBuffer.getGraphics();
@@ -281,8 +281,8 @@ public class GameScreen extends FullCn implements Runnable {
 			DEFAULT_KEY_LEFT = getKeyCode(LEFT);
 			DEFAULT_KEY_RIGHT = getKeyCode(RIGHT);
 			DEFAULT_KEY_FIRE = getKeyCode(FIRE);
-			DEFAULT_KEY_NONE = 22;
-			DEFAULT_KEY_ABI = 21;
+			DEFAULT_KEY_SELECT = 22;
+			DEFAULT_KEY_BACK = 21;
 		} else if (deviceName.equals("MOTOE398")) {
 			DEFAULT_SCREEN_WIDTH = 176;
 			DEFAULT_SCREEN_HEIGHT = 204;
@@ -291,10 +291,10 @@ public class GameScreen extends FullCn implements Runnable {
 			DEFAULT_KEY_LEFT = getKeyCode(LEFT);
 			DEFAULT_KEY_RIGHT = getKeyCode(RIGHT);
 			DEFAULT_KEY_FIRE = getKeyCode(FIRE);
-			DEFAULT_KEY_NONE = -22;
-			DEFAULT_KEY_ABI = -21;
-			gameFont1 = "\u041f\u0440\u0430\u0432.\u0441\u043e\u0444\u0442";
-			gameFont2 = "\u041b\u0435\u0432.\u0441\u043e\u0444\u0442";
+			DEFAULT_KEY_SELECT = -22;
+			DEFAULT_KEY_BACK = -21;
+			selectKeyLabel = "\u041f\u0440\u0430\u0432.\u0441\u043e\u0444\u0442";
+			backKeyLabel = "\u041b\u0435\u0432.\u0441\u043e\u0444\u0442";
 		} else if (deviceName.equals("K700C")) {
 			DEFAULT_SCREEN_WIDTH = 176;
 			DEFAULT_SCREEN_HEIGHT = 220;
@@ -303,8 +303,8 @@ public class GameScreen extends FullCn implements Runnable {
 			DEFAULT_KEY_LEFT = getKeyCode(LEFT);
 			DEFAULT_KEY_RIGHT = getKeyCode(RIGHT);
 			DEFAULT_KEY_FIRE = getKeyCode(FIRE);
-			DEFAULT_KEY_NONE = -6;
-			DEFAULT_KEY_ABI = -7;
+			DEFAULT_KEY_SELECT = -6;
+			DEFAULT_KEY_BACK = -7;
 		} else if (deviceName.equals("PanasonicX800")) {
 			DEFAULT_SCREEN_WIDTH = 176;
 			DEFAULT_SCREEN_HEIGHT = 208;
@@ -313,10 +313,10 @@ public class GameScreen extends FullCn implements Runnable {
 			DEFAULT_KEY_LEFT = getKeyCode(LEFT);
 			DEFAULT_KEY_RIGHT = getKeyCode(RIGHT);
 			DEFAULT_KEY_FIRE = -5;
-			DEFAULT_KEY_NONE = -6;
-			DEFAULT_KEY_ABI = -6;
-			gameFont1 = "\u041b\u0435\u0432.\u0441\u043e\u0444\u0442";
-			gameFont2 = "\u041b\u0435\u0432.\u0441\u043e\u0444\u0442";
+			DEFAULT_KEY_SELECT = -6;
+			DEFAULT_KEY_BACK = -6;
+			selectKeyLabel = "\u041b\u0435\u0432.\u0441\u043e\u0444\u0442";
+			backKeyLabel = "\u041b\u0435\u0432.\u0441\u043e\u0444\u0442";
 		}
 	}
 
@@ -694,7 +694,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 
-		if (keyCode == DEFAULT_KEY_FIRE || keyCode == DEFAULT_KEY_NONE) {
+		if (keyCode == DEFAULT_KEY_FIRE || keyCode == DEFAULT_KEY_SELECT) {
 			if (menuIndex == 0) {
 				releaseMenuAssets();
 				canDraw = false;
@@ -728,7 +728,7 @@ public class GameScreen extends FullCn implements Runnable {
 				TheMIDlet.quit();
 			}
 		}
-		if (keyCode == DEFAULT_KEY_FIRE || keyCode == DEFAULT_KEY_ABI) {
+		if (keyCode == DEFAULT_KEY_FIRE || keyCode == DEFAULT_KEY_BACK) {
 			if (menuIndex == 1 && menuCursorMode == 1) {
 				menuCursorMode = 0;
 			}
@@ -748,7 +748,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void handleGameKey(int keyCode) {
-		if (!introDone && !flashing && (keyCode == DEFAULT_KEY_FIRE || keyCode == DEFAULT_KEY_NONE)) {
+		if (!introDone && !flashing && (keyCode == DEFAULT_KEY_FIRE || keyCode == DEFAULT_KEY_SELECT)) {
 			introDone = true;
 			return;
 		}
@@ -786,7 +786,7 @@ public class GameScreen extends FullCn implements Runnable {
 			keyCode = 53;
 		}
 
-		if (keyCode == DEFAULT_KEY_NONE || keyCode == DEFAULT_KEY_FIRE) {
+		if (keyCode == DEFAULT_KEY_SELECT || keyCode == DEFAULT_KEY_FIRE) {
 			if (helpOpen || settingsOpen) {
 
 				menuOpen = true;
@@ -796,7 +796,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 
-		if (keyCode == DEFAULT_KEY_ABI && moveLocked) {
+		if (keyCode == DEFAULT_KEY_BACK && moveLocked) {
 			moveLocked = false;
 			unlockTimer = 0;
 			flags[8] = 0;
@@ -808,7 +808,7 @@ public class GameScreen extends FullCn implements Runnable {
 			flags[14] = 0;
 		}
 
-		if (keyCode == DEFAULT_KEY_ABI || keyCode == DEFAULT_KEY_FIRE) {
+		if (keyCode == DEFAULT_KEY_BACK || keyCode == DEFAULT_KEY_FIRE) {
 			if (flags[6] != 7) {
 
 				if (!helpOpen && !settingsOpen && !menuOpen) {
@@ -821,7 +821,7 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 
 		if (menuOpen) {
-			if (keyCode == DEFAULT_KEY_NONE || keyCode == DEFAULT_KEY_FIRE) {
+			if (keyCode == DEFAULT_KEY_SELECT || keyCode == DEFAULT_KEY_FIRE) {
 				if (pauseMenuIndex == 0) {
 					menuOpen = false;
 					return;
