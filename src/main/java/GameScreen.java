@@ -59,7 +59,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private final static byte STATE_30 = 26;
 	private final static byte STATE_31 = 27;
 	private final static byte STATE_INTRO = -1;
-	private final static Font font = Font.getFont(0, 0, 0);
+	private final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private int fontHeight = font.getHeight();
 	private int textMargin = font.stringWidth("In");
 	private int menuIndex = 0;
@@ -647,7 +647,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void handleMenuKey(int keyCode) {
-		if (keyCode == DEFAULT_KEY_UP || keyCode == 50) {
+		if (keyCode == DEFAULT_KEY_UP || keyCode == KEY_NUM2) {
 			if (menuCursorMode == 2 || menuCursorMode == 3) {
 				--scrollPos;
 			} else if (menuCursorMode == 1) {
@@ -661,7 +661,7 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 			}
 		}
-		if ((keyCode == DEFAULT_KEY_LEFT || keyCode == 52) && menuCursorMode == 0) {
+		if ((keyCode == DEFAULT_KEY_LEFT || keyCode == KEY_NUM4) && menuCursorMode == 0) {
 			cursorIdle = false;
 			idleTimer = 0;
 			menuIndex--;
@@ -669,16 +669,16 @@ public class GameScreen extends FullCn implements Runnable {
 				menuIndex = 4;
 			}
 		}
-		if ((keyCode == DEFAULT_KEY_RIGHT || keyCode == 54) && menuCursorMode == 0) {
+		if ((keyCode == DEFAULT_KEY_RIGHT || keyCode == KEY_NUM6) && menuCursorMode == 0) {
 			cursorIdle = false;
 			idleTimer = 0;
 			menuIndex = (menuIndex + 1) % 5;
 		}
-		if (keyCode == DEFAULT_KEY_RIGHT || keyCode == 54) {
+		if (keyCode == DEFAULT_KEY_RIGHT || keyCode == KEY_NUM6) {
 			if (menuCursorMode != 0) {
 			}
 		}
-		if (keyCode == DEFAULT_KEY_DOWN || keyCode == 56) {
+		if (keyCode == DEFAULT_KEY_DOWN || keyCode == KEY_NUM8) {
 			if (menuCursorMode == 2 || menuCursorMode == 3) {
 				++scrollPos;
 			} else if (menuCursorMode == 1) {
@@ -689,7 +689,7 @@ public class GameScreen extends FullCn implements Runnable {
 				menuIndex = (menuIndex + 1) % 5;
 			}
 		}
-		if (keyCode == DEFAULT_KEY_LEFT || keyCode == 52) {
+		if (keyCode == DEFAULT_KEY_LEFT || keyCode == KEY_NUM4) {
 			if (menuCursorMode != 0) {
 			}
 		}
@@ -783,7 +783,7 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 
 		if (keyCode == DEFAULT_KEY_FIRE && !menuOpen && !helpOpen && !settingsOpen) {
-			keyCode = 53;
+			keyCode = KEY_NUM5;
 		}
 
 		if (keyCode == DEFAULT_KEY_SELECT || keyCode == DEFAULT_KEY_FIRE) {
@@ -847,7 +847,7 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 			}
 
-			if (keyCode == DEFAULT_KEY_UP || keyCode == 50) {
+			if (keyCode == DEFAULT_KEY_UP || keyCode == KEY_NUM2) {
 
 				pauseMenuIndex--;
 				if (pauseMenuIndex < 0) {
@@ -855,7 +855,7 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 			}
 
-			if (keyCode == DEFAULT_KEY_DOWN || keyCode == 56) {
+			if (keyCode == DEFAULT_KEY_DOWN || keyCode == KEY_NUM8) {
 
 				pauseMenuIndex++;
 				if (pauseMenuIndex > 3) {
@@ -866,10 +866,10 @@ public class GameScreen extends FullCn implements Runnable {
 
 		if (settingsOpen) {
 
-			if (keyCode == DEFAULT_KEY_UP || keyCode == 50) {
+			if (keyCode == DEFAULT_KEY_UP || keyCode == KEY_NUM2) {
 				MidiPlayer.soundEnabled = !MidiPlayer.soundEnabled;
 			}
-			if (keyCode == DEFAULT_KEY_DOWN || keyCode == 56) {
+			if (keyCode == DEFAULT_KEY_DOWN || keyCode == KEY_NUM8) {
 				MidiPlayer.soundEnabled = !MidiPlayer.soundEnabled;
 			}
 		}
@@ -887,13 +887,13 @@ public class GameScreen extends FullCn implements Runnable {
 		if (itemSelected && !menuOpen && !helpOpen && !settingsOpen) {
 			handleInventoryNav(keyCode);
 		} else {
-			if (player.frameIndex == 1 && keyCode == 53) {
+			if (player.frameIndex == 1 && keyCode == KEY_NUM5) {
 				dialogueText = "\u042d\u0442\u043e \u0441\u044e\u0434\u0430 \u043d\u0435 \u043f\u043e\u0434\u0445\u043e\u0434\u0438\u0442!";
 			} else {
 				dialogueText = "";
 			}
 
-			if (keyCode == 49 && !menuOpen && !helpOpen && !settingsOpen && flags[6] < 7 && !moveLocked) {
+			if (keyCode == KEY_NUM1 && !menuOpen && !helpOpen && !settingsOpen && flags[6] < 7 && !moveLocked) {
 				itemSelected = true;
 				switch (stateCode) {
 					case 1:
@@ -1010,13 +1010,13 @@ public class GameScreen extends FullCn implements Runnable {
 			return;
 		}
 		if (!moveLocked) {
-			if (keyCode == DEFAULT_KEY_UP || keyCode == 50) {
+			if (keyCode == DEFAULT_KEY_UP || keyCode == KEY_NUM2) {
 				player.dy = -5;
-			} else if (keyCode == DEFAULT_KEY_LEFT || keyCode == 52) {
+			} else if (keyCode == DEFAULT_KEY_LEFT || keyCode == KEY_NUM4) {
 				player.dx = -5;
-			} else if (keyCode == DEFAULT_KEY_DOWN || keyCode == 56) {
+			} else if (keyCode == DEFAULT_KEY_DOWN || keyCode == KEY_NUM8) {
 				player.dy = 5;
-			} else if (keyCode == DEFAULT_KEY_RIGHT || keyCode == 54) {
+			} else if (keyCode == DEFAULT_KEY_RIGHT || keyCode == KEY_NUM6) {
 				player.dx = 5;
 			}
 		}
@@ -2058,8 +2058,7 @@ public class GameScreen extends FullCn implements Runnable {
 		int oldX = player.x;
 		int oldY = player.y;
 
-		// 53 is the '5' key (take/use), 48 is the '0' key (leave the room)
-		if (roomId == 0 && keyCode == 53 && player.frameIndex == 0 && oldX > 43 && oldX < 53 && oldY > 113 && oldY < 123) {
+		if (roomId == 0 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 43 && oldX < 53 && oldY > 113 && oldY < 123) {
 			if (!firstMessageShown) {
 				dialogueText = "\u041e \u0431\u043e\u0436\u0435! \u041a\u0430\u043a\u043e\u0439 \u0443\u0436\u0430\u0441, \u0437\u0434\u0435\u0441\u044c \u0447\u044c\u0435 \u0442\u043e \u0442\u0435\u043b\u043e";
 				firstMessageShown = true;
@@ -2067,26 +2066,26 @@ public class GameScreen extends FullCn implements Runnable {
 			roomId = 1;
 		}
 
-		if (roomId == 1 && keyCode == 48 && player.frameIndex == 0 && oldX > 0 && oldX < 176 && oldY > 0 && oldY < 208) {
+		if (roomId == 1 && keyCode == KEY_NUM0 && player.frameIndex == 0 && oldX > 0 && oldX < 176 && oldY > 0 && oldY < 208) {
 			roomId = 0;
 		}
 
 		if ((roomId == 2 && roomSection == 8 || roomId == 2 && roomSection == 1 || roomId == 2 && roomSection == 2 || roomId == 2 && roomSection == 4 || roomId == 2 && roomSection == 5 || roomId == 2 && roomSection == 6 || roomId == 3)
-				&& keyCode == 48 && player.frameIndex == 0 && oldX > 0 && oldX < 176 && oldY > 0 && oldY < 208) {
+				&& keyCode == KEY_NUM0 && player.frameIndex == 0 && oldX > 0 && oldX < 176 && oldY > 0 && oldY < 208) {
 			roomId = 1;
 			roomSection = 0;
 		}
 
-		if (roomId == 2 && roomSection == 7 && keyCode == 48 && player.frameIndex == 0 && oldX > 0 && oldX < 176 && oldY > 0 && oldY < 208) {
+		if (roomId == 2 && roomSection == 7 && keyCode == KEY_NUM0 && player.frameIndex == 0 && oldX > 0 && oldX < 176 && oldY > 0 && oldY < 208) {
 			roomId = 2;
 			roomSection = 1;
 		}
 
-		if (roomId == 2 && roomSection == 8 && keyCode == 53 && player.frameIndex == 0 && oldX > 139 && oldX < 154 && oldY > 38 && oldY < 48) {
+		if (roomId == 2 && roomSection == 8 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 139 && oldX < 154 && oldY > 38 && oldY < 48) {
 			dialogueText = "\u041a\u0440\u0430\u043d \u0431\u044b\u043b \u043f\u043e\u0432\u0440\u0435\u0436\u0434\u0435\u043d";
 		}
 
-		if (roomId == 2 && roomSection == 1 && keyCode == 53 && player.frameIndex == 0) {
+		if (roomId == 2 && roomSection == 1 && keyCode == KEY_NUM5 && player.frameIndex == 0) {
 			if (oldX > 98 && oldX < 168 && oldY > 28 && oldY < 73 || oldX > 13 && oldX < 33 && oldY > 38 && oldY < 58) {
 				dialogueText = "\u0425\u043e\u0440\u043e\u0448\u0438\u0435, \u043f\u0440\u0435\u043a\u0440\u0430\u0441\u043d\u044b\u0435 \u0444\u0440\u0435\u0441\u043a\u0438";
 			}
@@ -2103,7 +2102,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 
-		if (roomId == 1 && keyCode == 53 && player.frameIndex == 0) {
+		if (roomId == 1 && keyCode == KEY_NUM5 && player.frameIndex == 0) {
 			if (oldX > 15 && oldX < 27 && oldY > 133 && oldY < 153) {
 				roomId = 2;
 				roomSection = 8;
@@ -2144,7 +2143,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 
-		if (roomId == 2 && roomSection == 6 && keyCode == 53 && player.frameIndex == 0) {
+		if (roomId == 2 && roomSection == 6 && keyCode == KEY_NUM5 && player.frameIndex == 0) {
 			if (oldX > 93 && oldX < 113 && oldY > 68 && oldY < 78 && !cupboardOpen) {
 				cupboardOpen = true;
 			} else if (oldX > 88 && oldX < 123 && oldY > 38 && oldY < 103 && cupboardOpen) {
@@ -2161,35 +2160,35 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 
-		if (roomId == 2 && roomSection == 1 && keyCode == 53 && player.frameIndex == 0 && oldX > 58 && oldX < 68 && oldY > 73 && oldY < 93 && !pendulumUsed) {
+		if (roomId == 2 && roomSection == 1 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 58 && oldX < 68 && oldY > 73 && oldY < 93 && !pendulumUsed) {
 			dialogueText = "\u041d\u0435 \u0434\u0432\u0438\u0436\u0435\u0442\u0441\u044f";
 		}
 
-		if (roomId == 3 && roomSection == 3 && keyCode == 53 && player.frameIndex == 0 && oldX > 60 && oldX < 70 && oldY > 80 && oldY < 90 && wiresDone && oilDone && fuelDone
+		if (roomId == 3 && roomSection == 3 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 60 && oldX < 70 && oldY > 80 && oldY < 90 && wiresDone && oilDone && fuelDone
 				&& keyDone && chipDone) {
 			flags[15] = 10;
 		}
 
-		if (roomId == 2 && roomSection == 4 && keyCode == 53 && player.frameIndex == 0 && oldX > 53 && oldX < 98 && oldY > 148 && oldY < 168 && !capMessageShown) {
+		if (roomId == 2 && roomSection == 4 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 53 && oldX < 98 && oldY > 148 && oldY < 168 && !capMessageShown) {
 			dialogueText = "\u0412\u0435\u0440\u043e\u044f\u0442\u043d\u043e \u044d\u0442\u043e \u0442\u0435\u043b\u043e \u043a\u0430\u043f\u0438\u0442\u0430\u043d\u0430";
 			capMessageShown = true;
 		}
 
-		if (roomId == 2 && roomSection == 7 && keyCode == 53 && player.frameIndex == 0 && oldX > 83 && oldX < 163 && oldY > 168 && oldY < 183 && !craneMessageShown && tripSeen) {
+		if (roomId == 2 && roomSection == 7 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 83 && oldX < 163 && oldY > 168 && oldY < 183 && !craneMessageShown && tripSeen) {
 			dialogueText = "\u041e\u0442\u043a\u0443\u0434\u0430 \u0442\u0443\u0442 \u0432\u044b\u0441\u043e\u0445\u0448\u0438\u0439 \u0442\u0440\u0443\u043f... \u041e\u0447\u0435\u043d\u044c \u0441\u0442\u0440\u0430\u043d\u043d\u043e";
 			craneMessageShown = true;
 		}
 
-		if (roomId == 2 && roomSection == 5 && keyCode == 53 && player.frameIndex == 0 && oldX > 133 && oldX < 168 && oldY > 48 && oldY < 113) {
+		if (roomId == 2 && roomSection == 5 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 133 && oldX < 168 && oldY > 48 && oldY < 113) {
 			dialogueText = "... \u0417\u0430\u043c\u043e\u043a \u0441\u043b\u043e\u043c\u0430\u043d";
 		}
 
-		if (roomId == 1 && roomSection == 0 && keyCode == 53 && player.frameIndex == 0 && oldX > 53 && oldX < 88 && oldY > 138 && oldY < 153 && !lightMessageShown) {
+		if (roomId == 1 && roomSection == 0 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 53 && oldX < 88 && oldY > 138 && oldY < 153 && !lightMessageShown) {
 			dialogueText = "\u0422\u0440\u0443\u043f \u0435\u0449\u0435 \u0442\u0435\u043f\u043b\u044b\u0439, \u0432\u0435\u0440\u043e\u044f\u0442\u043d\u043e \u043e\u043d \u0442\u043e\u043b\u044c\u043a\u043e \u0443\u043c\u0435\u0440";
 			lightMessageShown = true;
 		}
 
-		if (roomId == 2 && roomSection == 2 && keyCode == 53 && player.frameIndex == 0) {
+		if (roomId == 2 && roomSection == 2 && keyCode == KEY_NUM5 && player.frameIndex == 0) {
 			if (oldX > 63 && oldX < 88 && oldY > 73 && oldY < 83) {
 				dialogueText = "... \u0417\u0430\u043c\u043e\u043a \u0441\u043b\u043e\u043c\u0430\u043d";
 			}
@@ -2200,109 +2199,109 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 
-		if (whiteKeyImage != null && !whiteKeyTaken && roomId == 1 && roomSection == 0 && player.collidesWith(whiteKeyImage, 100, 140) && keyCode == 53) {
+		if (whiteKeyImage != null && !whiteKeyTaken && roomId == 1 && roomSection == 0 && player.collidesWith(whiteKeyImage, 100, 140) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("yaoshi44"), 3, 2, 0, 0, 15, 21);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0431\u0435\u043b\u044b\u0439 \u043a\u043b\u044e\u0447";
 			whiteKeyImage = null;
 			whiteKeyTaken = true;
 		}
 
-		if (redKeyImage != null && !redKeyTaken && roomId == 2 && roomSection == 4 && player.collidesWith(redKeyImage, 52, 155) && keyCode == 53) {
+		if (redKeyImage != null && !redKeyTaken && roomId == 2 && roomSection == 4 && player.collidesWith(redKeyImage, 52, 155) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("yaoshi22"), 13, 2, 0, 0, 15, 21);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u043a\u0440\u0430\u0441\u043d\u044b\u0439 \u043a\u043b\u044e\u0447";
 			redKeyImage = null;
 			redKeyTaken = true;
 		}
 
-		if (magnetImage != null && !magnetTaken && roomId == 2 && roomSection == 4 && player.collidesWith(magnetImage, 152, 86) && keyCode == 53) {
+		if (magnetImage != null && !magnetTaken && roomId == 2 && roomSection == 4 && player.collidesWith(magnetImage, 152, 86) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("zhongb1"), 14, 2, 0, 0, 15, 20);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u043c\u0430\u044f\u0442\u043d\u0438\u043a";
 			magnetImage = null;
 			magnetTaken = true;
 		}
 
-		if (spoonImage != null && !spoonTaken && roomId == 2 && roomSection == 1 && player.collidesWith(spoonImage, 110, 105) && keyCode == 53) {
+		if (spoonImage != null && !spoonTaken && roomId == 2 && roomSection == 1 && player.collidesWith(spoonImage, 110, 105) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("shaozi1"), 6, 2, 0, 0, 26, 9);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0430 \u043b\u043e\u0436\u043a\u0430";
 			spoonImage = null;
 			spoonTaken = true;
 		}
 
-		if (oilImage != null && !oilTaken && matInPlace && roomId == 2 && roomSection == 1 && player.collidesWith(oilImage, 58, 57) && keyCode == 53) {
+		if (oilImage != null && !oilTaken && matInPlace && roomId == 2 && roomSection == 1 && player.collidesWith(oilImage, 58, 57) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("xiaomutong5"), 9, 2, 0, 0, 25, 33);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0431\u0430\u043a \u043c\u0430\u0441\u043b\u0430";
 			oilImage = null;
 			oilTaken = true;
 		}
 
-		if (blueKeyImage != null && !blueKeyTaken && roomId == 2 && roomSection == 7 && player.collidesWith(blueKeyImage, 72, 165) && keyCode == 53) {
+		if (blueKeyImage != null && !blueKeyTaken && roomId == 2 && roomSection == 7 && player.collidesWith(blueKeyImage, 72, 165) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("yaoshi33"), 7, 2, 0, 0, 15, 21);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0441\u0438\u043d\u0438\u0439 \u043a\u043b\u044e\u0447";
 			blueKeyImage = null;
 			blueKeyTaken = true;
 		}
 
-		if (microchipImage != null && !microchipTaken && safeOpen && roomId == 2 && roomSection == 6 && player.collidesWith(microchipImage, 142, 80) && keyCode == 53) {
+		if (microchipImage != null && !microchipTaken && safeOpen && roomId == 2 && roomSection == 6 && player.collidesWith(microchipImage, 142, 80) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("sj1"), 12, 2, 0, 0, 11, 31);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u043c\u0438\u043a\u0440\u043e\u0447\u0438\u043f";
 			microchipImage = null;
 			microchipTaken = true;
 		}
 
-		if (buttonImage != null && !buttonPressed && roomId == 2 && roomSection == 6 && player.collidesWith(buttonImage, 15, 130) && keyCode == 53) {
+		if (buttonImage != null && !buttonPressed && roomId == 2 && roomSection == 6 && player.collidesWith(buttonImage, 15, 130) && keyCode == KEY_NUM5) {
 			dialogueText = "\u041a\u043d\u043e\u043f\u043a\u0430 \u0441\u0440\u0430\u0431\u043e\u0442\u0430\u043b\u0430, \u0440\u0430\u0437\u0434\u0430\u043b\u0441\u044f \u043a\u0430\u043a\u043e\u0439 \u0442\u043e \u0437\u0432\u0443\u043a";
 			buttonPressed = true;
 		}
 
-		if (valveImage != null && !fuelTaken && cabinetDoorOpen && roomId == 2 && roomSection == 2 && player.collidesWith(valveImage, 110, 50) && keyCode == 53) {
+		if (valveImage != null && !fuelTaken && cabinetDoorOpen && roomId == 2 && roomSection == 2 && player.collidesWith(valveImage, 110, 50) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("xiaomutong"), 10, 2, 0, 0, 35, 40);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0431\u0430\u043a \u0442\u043e\u043f\u043b\u0438\u0432\u0430";
 			valveImage = null;
 			fuelTaken = true;
 		}
 
-		if (guashiImage != null && !blackKeyTaken && roomId == 2 && roomSection == 8 && player.collidesWith(guashiImage, 130, 35) && keyCode == 53) {
+		if (guashiImage != null && !blackKeyTaken && roomId == 2 && roomSection == 8 && player.collidesWith(guashiImage, 130, 35) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("yaoshi55"), 8, 2, 0, 0, 15, 21);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0447\u0435\u0440\u043d\u044b\u0439 \u043a\u043b\u044e\u0447";
 			guashiImage = null;
 			blackKeyTaken = true;
 		}
 
-		if (soundItemImage != null && !soundTaken && roomId == 3 && roomSection == 3 && player.collidesWith(soundItemImage, 125, 110) && keyCode == 53) {
+		if (soundItemImage != null && !soundTaken && roomId == 3 && roomSection == 3 && player.collidesWith(soundItemImage, 125, 110) && keyCode == KEY_NUM5) {
 			dialogueText = "\u0420\u0430\u0437\u0434\u0430\u043b\u0441\u044f \u043a\u0430\u043a\u043e\u0439 \u0442\u043e \u0437\u0432\u0443\u043a";
 			soundItemImage = null;
 			soundTaken = true;
 		}
 
-		if (cardImage != null && !cardTaken && roomId == 2 && roomSection == 5 && player.collidesWith(cardImage, 36, 150) && keyCode == 53) {
+		if (cardImage != null && !cardTaken && roomId == 2 && roomSection == 5 && player.collidesWith(cardImage, 36, 150) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("0318"), 4, 2, 0, 0, 20, 20);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0430 \u043a\u043b\u044e\u0447-\u043a\u0430\u0440\u0442\u0430";
 			cardImage = null;
 			cardTaken = true;
 		}
 
-		if (goldKeyImage != null && !goldKeyTaken && roomId == 2 && roomSection == 5 && player.collidesWith(goldKeyImage, 51, 95) && keyCode == 53) {
+		if (goldKeyImage != null && !goldKeyTaken && roomId == 2 && roomSection == 5 && player.collidesWith(goldKeyImage, 51, 95) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("yaoshi11"), 5, 2, 0, 0, 15, 21);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0437\u043e\u043b\u043e\u0442\u043e\u0439 \u043a\u043b\u044e\u0447";
 			goldKeyImage = null;
 			goldKeyTaken = true;
 		}
 
-		if (crowbarImage != null && !crowbarTaken && roomId == 0 && roomSection == 0 && player.collidesWith(crowbarImage, 150, 45) && keyCode == 53) {
+		if (crowbarImage != null && !crowbarTaken && roomId == 0 && roomSection == 0 && player.collidesWith(crowbarImage, 150, 45) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("gouzi2"), 1, 2, 0, 0, 25, 35);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u043b\u043e\u043c";
 			crowbarImage = null;
 			crowbarTaken = true;
 		}
 
-		if (wiresItemImage != null && !wiresTaken && roomId == 0 && roomSection == 0 && player.collidesWith(wiresItemImage, 30, 162) && keyCode == 53) {
+		if (wiresItemImage != null && !wiresTaken && roomId == 0 && roomSection == 0 && player.collidesWith(wiresItemImage, 30, 162) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("dianxian1"), 2, 2, 0, 0, 27, 30);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u043f\u0440\u043e\u0432\u043e\u0434\u0430";
 			wiresItemImage = null;
 			wiresTaken = true;
 		}
 
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			if (roomId == 3 && roomSection == 3 && player.frameIndex == 1) {
 				if (oldX > 118 && oldX < 133 && oldY > 133 && oldY < 148 && inventory[selectedItemIndex].reserved == 2) {
 					useItem(2, 2);
@@ -2754,19 +2753,19 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void handleInventoryNav(int keyCode) {
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			itemSelected = false;
 			hintActive = false;
 			player.frameIndex = 0;
-		} else if (keyCode == 52 || keyCode == DEFAULT_KEY_LEFT) {
+		} else if (keyCode == KEY_NUM4 || keyCode == DEFAULT_KEY_LEFT) {
 			if (selectedItemIndex > 0) {
 				selectedItemIndex--;
 			}
-		} else if (keyCode == 54 || keyCode == DEFAULT_KEY_RIGHT) {
+		} else if (keyCode == KEY_NUM6 || keyCode == DEFAULT_KEY_RIGHT) {
 			if (inventory[selectedItemIndex + 1] != null) {
 				selectedItemIndex++;
 			}
-		} else if (keyCode == 53 || keyCode == DEFAULT_KEY_FIRE) {
+		} else if (keyCode == KEY_NUM5 || keyCode == DEFAULT_KEY_FIRE) {
 			if (selectedItemIndex != -1) {
 
 				player.frameIndex = 1;
