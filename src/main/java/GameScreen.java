@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends FullCn implements Runnable {
 
@@ -272,7 +271,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void applyDeviceSettings() {
-		deviceName = ((MIDlet) TheMIDlet.instance).getAppProperty("SettingName");
+		deviceName = TheMIDlet.instance.getAppProperty("SettingName");
 		if (deviceName.equals("MOTOV600")) {
 			DEFAULT_SCREEN_WIDTH = 176;
 			DEFAULT_SCREEN_HEIGHT = 208;
@@ -1988,8 +1987,6 @@ public class GameScreen extends FullCn implements Runnable {
 
 	private void drawGameFrame() {
 		player.frameIndex = 0;
-		int oldX = player.x;
-		int oldY = player.y;
 		releaseRoomImages();
 		drawRoomBackground();
 		drawRoomStatic();

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -29,8 +28,7 @@ public class MidiPlayer {
 					"audio/midi");
 
 			p.realize();
-			volumeControl = (VolumeControl) ((Controllable) p)
-					.getControl("VolumeControl");
+			volumeControl = (VolumeControl) p.getControl("VolumeControl");
 
 			volumeControl.setLevel(70);
 		} catch (Exception ex) {

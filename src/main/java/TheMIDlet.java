@@ -9,12 +9,12 @@ public class TheMIDlet extends MIDlet {
 	public TheMIDlet() {
 		instance=this;
 		
-		this.instance.gameScreen=new GameScreen();
-		this.display=Display.getDisplay(this);
+		gameScreen=new GameScreen();
+		display=Display.getDisplay(this);
 	}
 
 	public void startApp() {
-		display.setCurrent(this.instance.gameScreen);
+		display.setCurrent(gameScreen);
 	}
 
 	public void pauseApp() {
