@@ -2300,51 +2300,51 @@ public class GameScreen extends FullCn implements Runnable {
 
 		if (keyCode == KEY_NUM5) {
 			if (roomId == 3 && roomSection == 3 && player.frameIndex == 1) {
-				if (oldX > 118 && oldX < 133 && oldY > 133 && oldY < 148 && inventory[selectedItemIndex].reserved == 2) {
+				if (oldX > 118 && oldX < 133 && oldY > 133 && oldY < 148 && inventory[selectedItemIndex].itemCode == 2) {
 					useItem(2, 2);
 					dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u044b \u043f\u0440\u043e\u0432\u043e\u0434\u0430";
 					wiresUsed = true;
 					wiresDone = true;
 				}
 				if (oldX > 40 && oldX < 53 && oldY > 138 && oldY < 153) {
-					if (inventory[selectedItemIndex].reserved == 9) {
+					if (inventory[selectedItemIndex].itemCode == 9) {
 						useItem(9, 2);
 						dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u043e \u043c\u0430\u0441\u043b\u043e";
 						oilDone = true;
-					} else if (inventory[selectedItemIndex].reserved == 10) {
+					} else if (inventory[selectedItemIndex].itemCode == 10) {
 						useItem(10, 2);
 						dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u043e \u0442\u043e\u043f\u043b\u0438\u0432\u043e";
 						fuelDone = true;
 					}
 				}
-				if (oldX > 60 && oldX < 70 && oldY > 80 && oldY < 90 && inventory[selectedItemIndex].reserved == 13) {
+				if (oldX > 60 && oldX < 70 && oldY > 80 && oldY < 90 && inventory[selectedItemIndex].itemCode == 13) {
 					useItem(13, 2);
 					dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d \u043a\u043b\u044e\u0447";
 					instrumentPlaced = true;
 					keyPlaced = true;
 					keyDone = true;
 				}
-				if (oldX > 43 && oldX < 58 && oldY > 98 && oldY < 108 && inventory[selectedItemIndex].reserved == 12) {
+				if (oldX > 43 && oldX < 58 && oldY > 98 && oldY < 108 && inventory[selectedItemIndex].itemCode == 12) {
 					useItem(12, 2);
 					dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d \u043c\u0438\u043a\u0440\u043e\u0447\u0438\u043f";
 					microchipPlaced = true;
 					chipDone = true;
 				}
 			}
-			if (roomId == 2 && roomSection == 6 && player.frameIndex == 1 && oldX > 153 && oldX < 163 && oldY > 78 && oldY < 93 && inventory[selectedItemIndex].reserved == 5) {
+			if (roomId == 2 && roomSection == 6 && player.frameIndex == 1 && oldX > 153 && oldX < 163 && oldY > 78 && oldY < 93 && inventory[selectedItemIndex].itemCode == 5) {
 				useItem(5, 2);
 				dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d \u043a\u043b\u044e\u0447";
 				safeUnlocked = true;
 			}
 			if (roomId == 2 && roomSection == 1 && player.frameIndex == 1) {
-				if (oldX > 40 && oldX < 60 && oldY > 165 && oldY < 190 && inventory[selectedItemIndex].reserved == 1) {
+				if (oldX > 40 && oldX < 60 && oldY > 165 && oldY < 190 && inventory[selectedItemIndex].itemCode == 1) {
 					useItem(1, 2);
 					dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d \u043b\u043e\u043c";
 					crowbarApplied = true;
 					lockPried = true;
 					lockReady = true;
 				}
-				if (oldX > 55 && oldX < 65 && oldY > 73 && oldY < 93 && inventory[selectedItemIndex].reserved == 14) {
+				if (oldX > 55 && oldX < 65 && oldY > 73 && oldY < 93 && inventory[selectedItemIndex].itemCode == 14) {
 					useItem(14, 2);
 					dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d \u043c\u0430\u044f\u0442\u043d\u0438\u043a";
 					matInPlace = true;
@@ -2352,17 +2352,17 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 			}
 			if (roomId == 1 && player.frameIndex == 1) {
-				if (oldX > 128 && oldX < 138 && oldY > 113 && oldY < 128 && inventory[selectedItemIndex].reserved == 3) {
+				if (oldX > 128 && oldX < 138 && oldY > 113 && oldY < 128 && inventory[selectedItemIndex].itemCode == 3) {
 					useItem(3, 2);
 					dialogueText = "\u0429\u0435\u043b\u0447\u043a\u0438... \u0414\u0432\u0435\u0440\u044c \u043e\u0442\u043a\u0440\u044b\u043b\u0430\u0441\u044c";
 					doorOneUnlocked = true;
 				}
-				if (oldX > 150 && oldX < 163 && oldY > 123 && oldY < 153 && inventory[selectedItemIndex].reserved == 7) {
+				if (oldX > 150 && oldX < 163 && oldY > 123 && oldY < 153 && inventory[selectedItemIndex].itemCode == 7) {
 					useItem(7, 2);
 					dialogueText = "\u0429\u0435\u043b\u0447\u043a\u0438... \u0414\u0432\u0435\u0440\u044c \u043e\u0442\u043a\u0440\u044b\u043b\u0430\u0441\u044c";
 					doorTwoUnlocked = true;
 				}
-				if (oldX > 80 && oldX < 95 && oldY > 73 && oldY < 103 && inventory[selectedItemIndex].reserved == 8) {
+				if (oldX > 80 && oldX < 95 && oldY > 73 && oldY < 103 && inventory[selectedItemIndex].itemCode == 8) {
 					if (cabinetOpened && contactsFixed) {
 						useItem(8, 2);
 						dialogueText = "\u0429\u0435\u043b\u0447\u043a\u0438... \u0414\u0432\u0435\u0440\u044c \u043e\u0442\u043a\u0440\u044b\u043b\u0430\u0441\u044c";
@@ -2371,7 +2371,7 @@ public class GameScreen extends FullCn implements Runnable {
 						dialogueText = "\u041d\u0435 \u0432\u0441\u0442\u0430\u0432\u043b\u044f\u0435\u0442\u0441\u044f";
 					}
 				}
-				if (oldX > 96 && oldX < 103 && oldY > 78 && oldY < 93 && inventory[selectedItemIndex].reserved == 4) {
+				if (oldX > 96 && oldX < 103 && oldY > 78 && oldY < 93 && inventory[selectedItemIndex].itemCode == 4) {
 					if (cabinetOpened) {
 						useItem(4, 2);
 						dialogueText = "\u0422\u0435\u043f\u0435\u0440\u044c \u0432\u0441\u0442\u0430\u0432\u044c\u0442\u0435 \u043a\u043b\u044e\u0447";
@@ -2379,7 +2379,7 @@ public class GameScreen extends FullCn implements Runnable {
 					} else {
 						dialogueText = "\u041f\u043e\u0432\u0440\u0435\u0436\u0434\u0435\u043d\u044b \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b";
 					}
-				} else if (oldX > 96 && oldX < 103 && oldY > 78 && oldY < 93 && inventory[selectedItemIndex].reserved == 6) {
+				} else if (oldX > 96 && oldX < 103 && oldY > 78 && oldY < 93 && inventory[selectedItemIndex].itemCode == 6) {
 					useItem(6, 2);
 					dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u0432\u043c\u0435\u0441\u0442\u0435 \u0441";
 					cabinetOpened = true;
@@ -2586,12 +2586,12 @@ public class GameScreen extends FullCn implements Runnable {
 		return lines;
 	}
 
-	private void addItem(Image image, int a, int b) {
-		addItemSprite(image, a, b, 0, 0, image.getWidth(), image.getHeight());
+	private void addItem(Image image, int imgCode, int imgState) {
+		addItemSprite(image, imgCode, imgState, 0, 0, image.getWidth(), image.getHeight());
 	}
 
 	private void addItemSprite(Image image, int imgCode, int imgState,
-			int from1, int from2, int to1, int to2) {
+			int frameX, int frameY, int frameWidth, int frameHeight) {
 		boolean added = false;
 		for (int i = 0; i < inventory.length; i++) {
 			if (!added && inventory[i] == null) {
@@ -2599,11 +2599,11 @@ public class GameScreen extends FullCn implements Runnable {
 				flags[imgCode] = imgState;
 				try {
 					inventory[i] = new Sprite(image, 1);
-					inventory[i].reserved = imgCode;
-					inventory[i].frameRects[0][0] = from1;
-					inventory[i].frameRects[0][1] = from2;
-					inventory[i].frameRects[0][2] = to1;
-					inventory[i].frameRects[0][3] = to2;
+					inventory[i].itemCode = imgCode;
+					inventory[i].frameRects[0][0] = frameX;
+					inventory[i].frameRects[0][1] = frameY;
+					inventory[i].frameRects[0][2] = frameWidth;
+					inventory[i].frameRects[0][3] = frameHeight;
 					inventory[i].insetLeft = inventory[i].frameRects[0][0];
 					inventory[i].insetTop = inventory[i].frameRects[0][1];
 					inventory[i].frameWidth = inventory[i].frameRects[0][2];
@@ -2623,7 +2623,7 @@ public class GameScreen extends FullCn implements Runnable {
 		int itemPos = 0;
 		for (int i = 0; i < inventory.length; i++) {
 			if (inventory[i] != null) {
-				if (inventory[i].reserved == imgCode) {
+				if (inventory[i].itemCode == imgCode) {
 					itemPos = i;
 					break;
 				}
@@ -2655,7 +2655,7 @@ public class GameScreen extends FullCn implements Runnable {
 			selectedItemIndex = 0;
 		}
 		if (selectedItemIndex != -1 && inventory[selectedItemIndex] != null) {
-			switch (inventory[selectedItemIndex].reserved) {
+			switch (inventory[selectedItemIndex].itemCode) {
 				case 1:
 					hintText = "\u041b\u043e\u043c";
 					break;

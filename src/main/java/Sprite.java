@@ -40,7 +40,7 @@ public class Sprite {
 
 	public int minOverlapArea = 0;
 
-	public int reserved = 0;
+	public int itemCode = 0;
 	
 	public int savedFrame =-1;
 

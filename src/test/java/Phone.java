@@ -51,7 +51,7 @@ public class Phone {
 		while (number("selectedItemIndex") > 0) {
 			press(LEFT);
 		}
-		while (inventory[number("selectedItemIndex")].reserved != code) {
+		while (inventory[number("selectedItemIndex")].itemCode != code) {
 			press(RIGHT);
 		}
 		press(KEY_5);

@@ -14,7 +14,7 @@ public class TakeTest {
 		Phone.press(Phone.KEY_5);
 		assertEquals("Получены провода", Phone.get("dialogueText"));
 		assertTrue(Phone.is("wiresTaken"));
-		assertEquals(2, ((Sprite[]) Phone.get("inventory"))[0].reserved);
+		assertEquals(2, ((Sprite[]) Phone.get("inventory"))[0].itemCode);
 		assertNotNull(Phone.get("getSoundPlayer"));
 
 		Phone.hand(48, 119);

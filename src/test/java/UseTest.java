@@ -24,7 +24,7 @@ public class UseTest {
 		assertEquals("Это сюда не подходит!", Phone.get("dialogueText"));
 		assertFalse(Phone.is("hintActive"));
 		assertNotNull(Phone.get("activityPlayer"));
-		assertEquals(1, ((Sprite[]) Phone.get("inventory"))[0].reserved);
+		assertEquals(1, ((Sprite[]) Phone.get("inventory"))[0].itemCode);
 
 		Phone.pick(1);
 		Phone.hand(48, 174);
