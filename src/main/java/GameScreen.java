@@ -97,10 +97,10 @@ public class GameScreen extends FullCn implements Runnable {
 	private Sprite toolBackIcon;
 	private String dialogueText;
 	private String hintText;
-	private boolean itemSelected;
+	private boolean inventoryOpen;
 	private Image spareImage3;
 	private Image spareImage4;
-	public boolean hintActive;
+	public boolean itemInHand;
 	public byte frameRate;
 	private Image cachedImage1;
 	private Image cachedImage2;
@@ -370,10 +370,10 @@ public class GameScreen extends FullCn implements Runnable {
 		dialogueText = "";
 		hintText = "";
 		pauseMenuIndex = 0;
-		itemSelected = false;
+		inventoryOpen = false;
 		introDone = false;
 		flashStep = 0;
-		hintActive = false;
+		itemInHand = false;
 		frameRate = 60;
 		textY = DEFAULT_SCREEN_HEIGHT - 10;
 		flashing = false;
@@ -874,7 +874,7 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 
 		if (dialogueText.equals("\u042d\u0442\u043e \u0441\u044e\u0434\u0430 \u043d\u0435 \u043f\u043e\u0434\u0445\u043e\u0434\u0438\u0442!")) {
-			hintActive = false;
+			itemInHand = false;
 			player.frameIndex = 0;
 			releaseSound(2);
 		}
@@ -883,7 +883,7 @@ public class GameScreen extends FullCn implements Runnable {
 		releaseSound(1);
 		releaseSound(3);
 
-		if (itemSelected && !menuOpen && !helpOpen && !settingsOpen) {
+		if (inventoryOpen && !menuOpen && !helpOpen && !settingsOpen) {
 			handleInventoryNav(keyCode);
 		} else {
 			if (player.frameIndex == 1 && keyCode == KEY_NUM5) {
@@ -893,7 +893,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 
 			if (keyCode == KEY_NUM1 && !menuOpen && !helpOpen && !settingsOpen && flags[6] < 7 && !moveLocked) {
-				itemSelected = true;
+				inventoryOpen = true;
 				switch (stateCode) {
 					case 1:
 						selectedItemIndex = 0;
@@ -931,16 +931,16 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 
 			if (dialogueText.equals("\u042d\u0442\u043e \u0441\u044e\u0434\u0430 \u043d\u0435 \u043f\u043e\u0434\u0445\u043e\u0434\u0438\u0442!")) {
-				hintActive = false;
+				itemInHand = false;
 				player.frameIndex = 0;
 				loadSound(2);
 				playSound(2);
 				releaseMutedSound(2);
-			} else if (!itemSelected && dialogueText.startsWith("\u041f\u043e\u043b\u0443\u0447")) {
+			} else if (!inventoryOpen && dialogueText.startsWith("\u041f\u043e\u043b\u0443\u0447")) {
 				loadSound(1);
 				playSound(1);
 				releaseMutedSound(1);
-			} else if (!itemSelected && dialogueText.startsWith("\u0418\u0441\u043f\u043e\u043b\u044c\u0437")) {
+			} else if (!inventoryOpen && dialogueText.startsWith("\u0418\u0441\u043f\u043e\u043b\u044c\u0437")) {
 				loadSound(3);
 				playSound(3);
 				releaseMutedSound(3);
@@ -999,7 +999,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void drawGameScene() {
-		if (!itemSelected && !menuOpen) {
+		if (!inventoryOpen && !menuOpen) {
 			updatePlayer();
 		}
 	}
@@ -1429,7 +1429,7 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 
 		player.move();
-		if (hintActive) {
+		if (itemInHand) {
 			player.frameIndex = 1;
 		}
 
@@ -1471,7 +1471,7 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 
 			drawGameScene();
-			if (itemSelected) {
+			if (inventoryOpen) {
 				drawInventory();
 			}
 			if (menuOpen) {
@@ -2643,7 +2643,7 @@ public class GameScreen extends FullCn implements Runnable {
 		dialogueText = "";
 		flags[imgCode] = imgState;
 		player.frameIndex = 0;
-		hintActive = false;
+		itemInHand = false;
 		selectedItemIndex = -1;
 	}
 
@@ -2751,8 +2751,8 @@ public class GameScreen extends FullCn implements Runnable {
 
 	private void handleInventoryNav(int keyCode) {
 		if (keyCode == KEY_NUM1) {
-			itemSelected = false;
-			hintActive = false;
+			inventoryOpen = false;
+			itemInHand = false;
 			player.frameIndex = 0;
 		} else if (keyCode == KEY_NUM4 || keyCode == DEFAULT_KEY_LEFT) {
 			if (selectedItemIndex > 0) {
@@ -2766,8 +2766,8 @@ public class GameScreen extends FullCn implements Runnable {
 			if (selectedItemIndex != -1) {
 
 				player.frameIndex = 1;
-				hintActive = true;
-				itemSelected = false;
+				itemInHand = true;
+				inventoryOpen = false;
 			}
 		}
 	}

@@ -9,10 +9,10 @@ public class InventoryTest {
 	public void oneOpensTheStripFourAndSixBrowseFivePicksOneCloses() throws Exception {
 		Phone.startRoom();
 		Phone.press(Phone.KEY_1);
-		assertTrue(Phone.is("itemSelected"));
+		assertTrue(Phone.is("inventoryOpen"));
 		assertEquals(-1, Phone.number("selectedItemIndex"));
 		Phone.press(Phone.KEY_1);
-		assertFalse(Phone.is("itemSelected"));
+		assertFalse(Phone.is("inventoryOpen"));
 
 		Phone.hand(148, 44);
 		Phone.press(Phone.KEY_5);
@@ -29,8 +29,8 @@ public class InventoryTest {
 		Phone.press(52);
 		assertEquals(0, Phone.number("selectedItemIndex"));
 		Phone.press(Phone.KEY_5);
-		assertFalse(Phone.is("itemSelected"));
-		assertTrue(Phone.is("hintActive"));
+		assertFalse(Phone.is("inventoryOpen"));
+		assertTrue(Phone.is("itemInHand"));
 		assertEquals(1, ((Sprite) Phone.get("player")).frameIndex);
 	}
 }

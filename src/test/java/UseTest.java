@@ -22,7 +22,7 @@ public class UseTest {
 		assertEquals(1, Phone.hand(43, 119).frameIndex);
 		Phone.press(Phone.KEY_5);
 		assertEquals("Это сюда не подходит!", Phone.get("dialogueText"));
-		assertFalse(Phone.is("hintActive"));
+		assertFalse(Phone.is("itemInHand"));
 		assertNotNull(Phone.get("activityPlayer"));
 		assertEquals(1, ((Sprite[]) Phone.get("inventory"))[0].itemCode);
 
