@@ -86,7 +86,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private MidiPlayer menuMusicPlayer;
 	private MidiPlayer mapMusicPlayer;
 	private MidiPlayer getSoundPlayer;
-	private MidiPlayer activityPlayer;
+	private MidiPlayer wrongSoundPlayer;
 	private MidiPlayer correctSoundPlayer;
 	private Sprite spareSprite1;
 	private byte sceneState;
@@ -435,8 +435,8 @@ public class GameScreen extends FullCn implements Runnable {
 						}
 						break;
 					case 2:
-						if (activityPlayer == null) {
-							activityPlayer = new MidiPlayer("wrong");
+						if (wrongSoundPlayer == null) {
+							wrongSoundPlayer = new MidiPlayer("wrong");
 						}
 						break;
 					case 3:
@@ -472,8 +472,8 @@ public class GameScreen extends FullCn implements Runnable {
 					}
 					break;
 				case 2:
-					if (activityPlayer != null && MidiPlayer.soundEnabled) {
-						activityPlayer.play();
+					if (wrongSoundPlayer != null && MidiPlayer.soundEnabled) {
+						wrongSoundPlayer.play();
 					}
 					break;
 				case 3:
@@ -510,9 +510,9 @@ public class GameScreen extends FullCn implements Runnable {
 					}
 					break;
 				case 2:
-					if (activityPlayer != null) {
-						activityPlayer.release();
-						activityPlayer = null;
+					if (wrongSoundPlayer != null) {
+						wrongSoundPlayer.release();
+						wrongSoundPlayer = null;
 					}
 					break;
 				case 3:
@@ -548,9 +548,9 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 2:
-				if (activityPlayer != null) {
-					activityPlayer.release();
-					activityPlayer = null;
+				if (wrongSoundPlayer != null) {
+					wrongSoundPlayer.release();
+					wrongSoundPlayer = null;
 				}
 				break;
 			case 3:

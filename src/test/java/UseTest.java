@@ -23,7 +23,7 @@ public class UseTest {
 		Phone.press(Phone.KEY_5);
 		assertEquals("Это сюда не подходит!", Phone.get("dialogueText"));
 		assertFalse(Phone.is("itemInHand"));
-		assertNotNull(Phone.get("activityPlayer"));
+		assertNotNull(Phone.get("wrongSoundPlayer"));
 		assertEquals(1, ((Sprite[]) Phone.get("inventory"))[0].itemCode);
 
 		Phone.pick(1);
