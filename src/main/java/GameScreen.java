@@ -171,14 +171,14 @@ public class GameScreen extends FullCn implements Runnable {
 	private Image spoonImage;
 	private Image chairImage3;
 	private Image chairImage4;
-	private Image toolboxImage;
+	private Image safeImage;
 	private Image daguiImage;
 	private Image buttonImage;
 	private Image stoolImage;
 	private Image cabinetImage2;
 	private Image mirrorImage2;
 	private Image matImage;
-	private Image guashiImage;
+	private Image blackKeyImage;
 	private Image tableImage2;
 	private Image cabinetImage3;
 	private Image posterImage;
@@ -188,8 +188,8 @@ public class GameScreen extends FullCn implements Runnable {
 	private Image mishiImage;
 	private Image personImage2;
 	private Image microchipImage;
-	private Image valveImage;
-	private Image magnetImage;
+	private Image fuelImage;
+	private Image pendulumImage;
 	private Image chairImage2;
 	private Image oilImage;
 	private int roomId;
@@ -215,7 +215,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private boolean spoonTaken;
 	private boolean blueKeyTaken;
 	private boolean redKeyTaken;
-	private boolean magnetTaken;
+	private boolean pendulumTaken;
 	private boolean matInPlace;
 	private boolean oilTaken;
 	private boolean crowbarApplied;
@@ -1656,12 +1656,12 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 		if (roomId == 2 && roomSection == 2) {
-			if (valveImage != null && !fuelTaken && cabinetDoorOpen && player.collidesWith(valveImage, 110, 50)) {
+			if (fuelImage != null && !fuelTaken && cabinetDoorOpen && player.collidesWith(fuelImage, 110, 50)) {
 				player.frameIndex = 2;
 			}
 		}
 		if (roomId == 2 && roomSection == 8) {
-			if (guashiImage != null && !blackKeyTaken && player.collidesWith(guashiImage, 130, 35)) {
+			if (blackKeyImage != null && !blackKeyTaken && player.collidesWith(blackKeyImage, 130, 35)) {
 				player.frameIndex = 2;
 			}
 		}
@@ -1669,7 +1669,7 @@ public class GameScreen extends FullCn implements Runnable {
 			if (redKeyImage != null && !redKeyTaken && player.collidesWith(redKeyImage, 52, 155)) {
 				player.frameIndex = 2;
 			}
-			if (magnetImage != null && !magnetTaken && player.collidesWith(magnetImage, 152, 86)) {
+			if (pendulumImage != null && !pendulumTaken && player.collidesWith(pendulumImage, 152, 86)) {
 				player.frameIndex = 2;
 			}
 		}
@@ -1735,8 +1735,8 @@ public class GameScreen extends FullCn implements Runnable {
 
 		}
 		if (roomId == 2 && roomSection == 2) {
-			if (valveImage == null) {
-				valveImage = loadImage("you");
+			if (fuelImage == null) {
+				fuelImage = loadImage("you");
 			}
 			if (cabinetImage2 == null) {
 				cabinetImage2 = loadImage("cgui");
@@ -1746,8 +1746,8 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 		if (roomId == 2 && roomSection == 4) {
-			if (magnetImage == null) {
-				magnetImage = loadImage("zhongb");
+			if (pendulumImage == null) {
+				pendulumImage = loadImage("zhongb");
 			}
 			if (tableImage2 == null) {
 				tableImage2 = loadImage("zhuozi1");
@@ -1783,8 +1783,8 @@ public class GameScreen extends FullCn implements Runnable {
 			}
 		}
 		if (roomId == 2 && roomSection == 6) {
-			if (toolboxImage == null) {
-				toolboxImage = loadImage("baoxian");
+			if (safeImage == null) {
+				safeImage = loadImage("baoxian");
 			}
 			if (microchipImage == null) {
 				microchipImage = loadImage("sj");
@@ -1811,8 +1811,8 @@ public class GameScreen extends FullCn implements Runnable {
 			if (matImage == null) {
 				matImage = loadImage("mat");
 			}
-			if (guashiImage == null) {
-				guashiImage = loadImage("guashi");
+			if (blackKeyImage == null) {
+				blackKeyImage = loadImage("guashi");
 			}
 		}
 		if (roomId == 3 && roomSection == 3) {
@@ -1886,7 +1886,7 @@ public class GameScreen extends FullCn implements Runnable {
 				} else {
 					graphics.drawRegion(daguiImage, 48, 0, 66, 86, 0, 85, 33, Graphics.TOP | Graphics.LEFT);
 					if (!fuelTaken && cabinetDoorOpen) {
-						graphics.drawImage(valveImage, 110, 50, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(fuelImage, 110, 50, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				graphics.drawImage(cabinetImage2, 20, 45, Graphics.TOP | Graphics.LEFT);
@@ -1911,8 +1911,8 @@ public class GameScreen extends FullCn implements Runnable {
 				break;
 			case 4:
 				graphics.drawImage(chairImage1, 140, 43, Graphics.TOP | Graphics.LEFT);
-				if (!magnetTaken) {
-					graphics.drawImage(magnetImage, 152, 86, Graphics.TOP | Graphics.LEFT);
+				if (!pendulumTaken) {
+					graphics.drawImage(pendulumImage, 152, 86, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.drawImage(windowImage, 14, 143, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(tableImage2, 38, 83, Graphics.TOP | Graphics.LEFT);
@@ -1943,9 +1943,9 @@ public class GameScreen extends FullCn implements Runnable {
 				graphics.drawImage(hangerImage, 50, 25, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(hookImage, 30, 100, Graphics.TOP | Graphics.LEFT);
 				if (!safeOpen) {
-					graphics.drawRegion(toolboxImage, 0, 0, 34, 51, 0, 140, 60, Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(safeImage, 0, 0, 34, 51, 0, 140, 60, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawRegion(toolboxImage, 34, 0, 34, 51, 0, 139, 60, Graphics.TOP | Graphics.LEFT);
+					graphics.drawRegion(safeImage, 34, 0, 34, 51, 0, 139, 60, Graphics.TOP | Graphics.LEFT);
 					if (!microchipTaken && safeOpen) {
 						graphics.drawImage(microchipImage, 145, 80, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1968,7 +1968,7 @@ public class GameScreen extends FullCn implements Runnable {
 				graphics.drawImage(mirrorImage2, 10, 30, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(matImage, 60, 30, Graphics.TOP | Graphics.LEFT);
 				if (!blackKeyTaken) {
-					graphics.drawImage(guashiImage, 130, 35, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(blackKeyImage, 130, 35, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			default:
@@ -2210,11 +2210,11 @@ public class GameScreen extends FullCn implements Runnable {
 			redKeyTaken = true;
 		}
 
-		if (magnetImage != null && !magnetTaken && roomId == 2 && roomSection == 4 && player.collidesWith(magnetImage, 152, 86) && keyCode == KEY_NUM5) {
+		if (pendulumImage != null && !pendulumTaken && roomId == 2 && roomSection == 4 && player.collidesWith(pendulumImage, 152, 86) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("zhongb1"), 14, 2, 0, 0, 15, 20);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u043c\u0430\u044f\u0442\u043d\u0438\u043a";
-			magnetImage = null;
-			magnetTaken = true;
+			pendulumImage = null;
+			pendulumTaken = true;
 		}
 
 		if (spoonImage != null && !spoonTaken && roomId == 2 && roomSection == 1 && player.collidesWith(spoonImage, 110, 105) && keyCode == KEY_NUM5) {
@@ -2250,17 +2250,17 @@ public class GameScreen extends FullCn implements Runnable {
 			buttonPressed = true;
 		}
 
-		if (valveImage != null && !fuelTaken && cabinetDoorOpen && roomId == 2 && roomSection == 2 && player.collidesWith(valveImage, 110, 50) && keyCode == KEY_NUM5) {
+		if (fuelImage != null && !fuelTaken && cabinetDoorOpen && roomId == 2 && roomSection == 2 && player.collidesWith(fuelImage, 110, 50) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("xiaomutong"), 10, 2, 0, 0, 35, 40);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0431\u0430\u043a \u0442\u043e\u043f\u043b\u0438\u0432\u0430";
-			valveImage = null;
+			fuelImage = null;
 			fuelTaken = true;
 		}
 
-		if (guashiImage != null && !blackKeyTaken && roomId == 2 && roomSection == 8 && player.collidesWith(guashiImage, 130, 35) && keyCode == KEY_NUM5) {
+		if (blackKeyImage != null && !blackKeyTaken && roomId == 2 && roomSection == 8 && player.collidesWith(blackKeyImage, 130, 35) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("yaoshi55"), 8, 2, 0, 0, 15, 21);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0447\u0435\u0440\u043d\u044b\u0439 \u043a\u043b\u044e\u0447";
-			guashiImage = null;
+			blackKeyImage = null;
 			blackKeyTaken = true;
 		}
 
@@ -2423,14 +2423,14 @@ public class GameScreen extends FullCn implements Runnable {
 		spoonImage = null;
 		chairImage3 = null;
 		chairImage4 = null;
-		toolboxImage = null;
+		safeImage = null;
 		daguiImage = null;
 		buttonImage = null;
 		stoolImage = null;
 		cabinetImage2 = null;
 		mirrorImage2 = null;
 		matImage = null;
-		guashiImage = null;
+		blackKeyImage = null;
 		tableImage2 = null;
 		cabinetImage3 = null;
 		posterImage = null;
@@ -2440,8 +2440,8 @@ public class GameScreen extends FullCn implements Runnable {
 		mishiImage = null;
 		personImage2 = null;
 		microchipImage = null;
-		valveImage = null;
-		magnetImage = null;
+		fuelImage = null;
+		pendulumImage = null;
 		chairImage2 = null;
 		oilImage = null;
 		backImage3 = null;
@@ -2479,7 +2479,7 @@ public class GameScreen extends FullCn implements Runnable {
 		spoonTaken = false;
 		blueKeyTaken = false;
 		redKeyTaken = false;
-		magnetTaken = false;
+		pendulumTaken = false;
 		matInPlace = false;
 		oilTaken = false;
 		crowbarApplied = false;

@@ -80,7 +80,7 @@ public class WayThroughTest {
 		at(118, 84, Phone.KEY_5);
 		Phone.assertRoom(2, 4);
 		take(48, 154, "redKeyTaken");
-		take(148, 84, "magnetTaken");
+		take(148, 84, "pendulumTaken");
 		Phone.press(Phone.KEY_0);
 		at(43, 114, Phone.KEY_5);
 		use(14, 58, 79, "matInPlace");
