@@ -163,7 +163,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private Image windowImage;
 	private Image cardImage;
 	private Image flowerImage;
-	private Image chairImage1;
+	private Image clockImage;
 	private Image flowerImage2;
 	private Image tableImage;
 	private Image floorImage2;
@@ -190,7 +190,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private Image microchipImage;
 	private Image fuelImage;
 	private Image pendulumImage;
-	private Image chairImage2;
+	private Image clockWithPendulumImage;
 	private Image oilImage;
 	private int roomId;
 	private Image backImage1;
@@ -216,7 +216,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private boolean blueKeyTaken;
 	private boolean redKeyTaken;
 	private boolean pendulumTaken;
-	private boolean matInPlace;
+	private boolean clockOpen;
 	private boolean oilTaken;
 	private boolean crowbarApplied;
 	private boolean wiresUsed;
@@ -1630,7 +1630,7 @@ public class GameScreen extends FullCn implements Runnable {
 			if (spoonImage != null && !spoonTaken && player.collidesWith(spoonImage, 110, 105)) {
 				player.frameIndex = 2;
 			}
-			if (oilImage != null && !oilTaken && matInPlace && player.collidesWith(oilImage, 58, 57)) {
+			if (oilImage != null && !oilTaken && clockOpen && player.collidesWith(oilImage, 58, 57)) {
 				player.frameIndex = 2;
 			}
 		}
@@ -1702,11 +1702,11 @@ public class GameScreen extends FullCn implements Runnable {
 			if (flowerImage == null) {
 				flowerImage = loadImage("hua2");
 			}
-			if (chairImage1 == null) {
-				chairImage1 = loadImage("zhong1");
+			if (clockImage == null) {
+				clockImage = loadImage("zhong1");
 			}
-			if (chairImage2 == null) {
-				chairImage2 = loadImage("zhong2");
+			if (clockWithPendulumImage == null) {
+				clockWithPendulumImage = loadImage("zhong2");
 			}
 			if (oilImage == null) {
 				oilImage = loadImage("you2");
@@ -1856,11 +1856,11 @@ public class GameScreen extends FullCn implements Runnable {
 		switch (roomSection) {
 			case 1:
 				graphics.drawImage(flowerImage, 100, 30, Graphics.TOP | Graphics.LEFT);
-				if (!matInPlace) {
-					graphics.drawImage(chairImage1, 48, 40, Graphics.TOP | Graphics.LEFT);
+				if (!clockOpen) {
+					graphics.drawImage(clockImage, 48, 40, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(chairImage2, 48, 40, Graphics.TOP | Graphics.LEFT);
-					if (!oilTaken && matInPlace) {
+					graphics.drawImage(clockWithPendulumImage, 48, 40, Graphics.TOP | Graphics.LEFT);
+					if (!oilTaken && clockOpen) {
 						graphics.drawImage(oilImage, 58, 57, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -1910,7 +1910,7 @@ public class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 4:
-				graphics.drawImage(chairImage1, 140, 43, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(clockImage, 140, 43, Graphics.TOP | Graphics.LEFT);
 				if (!pendulumTaken) {
 					graphics.drawImage(pendulumImage, 152, 86, Graphics.TOP | Graphics.LEFT);
 				}
@@ -2224,7 +2224,7 @@ public class GameScreen extends FullCn implements Runnable {
 			spoonTaken = true;
 		}
 
-		if (oilImage != null && !oilTaken && matInPlace && roomId == 2 && roomSection == 1 && player.collidesWith(oilImage, 58, 57) && keyCode == KEY_NUM5) {
+		if (oilImage != null && !oilTaken && clockOpen && roomId == 2 && roomSection == 1 && player.collidesWith(oilImage, 58, 57) && keyCode == KEY_NUM5) {
 			addItemSprite(loadImage("xiaomutong5"), 9, 2, 0, 0, 25, 33);
 			dialogueText = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0431\u0430\u043a \u043c\u0430\u0441\u043b\u0430";
 			oilImage = null;
@@ -2347,7 +2347,7 @@ public class GameScreen extends FullCn implements Runnable {
 				if (oldX > 55 && oldX < 65 && oldY > 73 && oldY < 93 && inventory[selectedItemIndex].itemCode == 14) {
 					useItem(14, 2);
 					dialogueText = "\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d \u043c\u0430\u044f\u0442\u043d\u0438\u043a";
-					matInPlace = true;
+					clockOpen = true;
 					pendulumUsed = true;
 				}
 			}
@@ -2415,7 +2415,7 @@ public class GameScreen extends FullCn implements Runnable {
 		windowImage = null;
 		cardImage = null;
 		flowerImage = null;
-		chairImage1 = null;
+		clockImage = null;
 		flowerImage2 = null;
 		tableImage = null;
 		floorImage2 = null;
@@ -2442,7 +2442,7 @@ public class GameScreen extends FullCn implements Runnable {
 		microchipImage = null;
 		fuelImage = null;
 		pendulumImage = null;
-		chairImage2 = null;
+		clockWithPendulumImage = null;
 		oilImage = null;
 		backImage3 = null;
 		backImage4 = null;
@@ -2480,7 +2480,7 @@ public class GameScreen extends FullCn implements Runnable {
 		blueKeyTaken = false;
 		redKeyTaken = false;
 		pendulumTaken = false;
-		matInPlace = false;
+		clockOpen = false;
 		oilTaken = false;
 		crowbarApplied = false;
 		wiresUsed = false;

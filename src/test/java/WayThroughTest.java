@@ -83,7 +83,7 @@ public class WayThroughTest {
 		take(148, 84, "pendulumTaken");
 		Phone.press(Phone.KEY_0);
 		at(43, 114, Phone.KEY_5);
-		use(14, 58, 79, "matInPlace");
+		use(14, 58, 79, "clockOpen");
 		take(58, 54, "oilTaken");
 		Phone.press(Phone.KEY_0);
 
