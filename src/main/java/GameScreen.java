@@ -230,8 +230,8 @@ public class GameScreen extends FullCn implements Runnable {
 	private int spareInt1;
 	private int unlockTimer;
 	private boolean firstMessageShown;
-	private boolean craneMessageShown;
-	private boolean lightMessageShown;
+	private boolean driedCorpseMessageShown;
+	private boolean warmBodyMessageShown;
 	private boolean tripSeen;
 	private boolean capMessageShown;
 	private Image endingImage;
@@ -622,7 +622,7 @@ public class GameScreen extends FullCn implements Runnable {
 			if (canDraw) {
 				switch (gameState) {
 					case STATE_LOGO:
-						startGame(keyCode);
+						leaveLogo(keyCode);
 						break;
 					case STATE_MENU:
 						handleMenuKey(keyCode);
@@ -640,7 +640,7 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	private void startGame(int keyCode) {
+	private void leaveLogo(int keyCode) {
 		load1Image = null;
 		gameState = STATE_MENU;
 	}
@@ -1164,7 +1164,7 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	private void drawEnding() {
+	private void drawStoryFlash() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, DEFAULT_SCREEN_WIDTH, DEFAULT_SCREEN_HEIGHT);
 		if (textY > DEFAULT_SCREEN_HEIGHT - 6 * fontHeight - fontHeight) {
@@ -1458,7 +1458,7 @@ public class GameScreen extends FullCn implements Runnable {
 	private void drawScene() {
 		if (!introDone) {
 			releaseSound(0);
-			drawEnding();
+			drawStoryFlash();
 			if (!flashing) {
 				drawStory();
 			}
@@ -2171,18 +2171,18 @@ public class GameScreen extends FullCn implements Runnable {
 			capMessageShown = true;
 		}
 
-		if (roomId == 2 && roomSection == 7 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 83 && oldX < 163 && oldY > 168 && oldY < 183 && !craneMessageShown && tripSeen) {
+		if (roomId == 2 && roomSection == 7 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 83 && oldX < 163 && oldY > 168 && oldY < 183 && !driedCorpseMessageShown && tripSeen) {
 			dialogueText = "\u041e\u0442\u043a\u0443\u0434\u0430 \u0442\u0443\u0442 \u0432\u044b\u0441\u043e\u0445\u0448\u0438\u0439 \u0442\u0440\u0443\u043f... \u041e\u0447\u0435\u043d\u044c \u0441\u0442\u0440\u0430\u043d\u043d\u043e";
-			craneMessageShown = true;
+			driedCorpseMessageShown = true;
 		}
 
 		if (roomId == 2 && roomSection == 5 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 133 && oldX < 168 && oldY > 48 && oldY < 113) {
 			dialogueText = "... \u0417\u0430\u043c\u043e\u043a \u0441\u043b\u043e\u043c\u0430\u043d";
 		}
 
-		if (roomId == 1 && roomSection == 0 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 53 && oldX < 88 && oldY > 138 && oldY < 153 && !lightMessageShown) {
+		if (roomId == 1 && roomSection == 0 && keyCode == KEY_NUM5 && player.frameIndex == 0 && oldX > 53 && oldX < 88 && oldY > 138 && oldY < 153 && !warmBodyMessageShown) {
 			dialogueText = "\u0422\u0440\u0443\u043f \u0435\u0449\u0435 \u0442\u0435\u043f\u043b\u044b\u0439, \u0432\u0435\u0440\u043e\u044f\u0442\u043d\u043e \u043e\u043d \u0442\u043e\u043b\u044c\u043a\u043e \u0443\u043c\u0435\u0440";
-			lightMessageShown = true;
+			warmBodyMessageShown = true;
 		}
 
 		if (roomId == 2 && roomSection == 2 && keyCode == KEY_NUM5 && player.frameIndex == 0) {
@@ -2491,8 +2491,8 @@ public class GameScreen extends FullCn implements Runnable {
 		unlockTimer = 0;
 		roomSection = 0;
 		firstMessageShown = false;
-		craneMessageShown = false;
-		lightMessageShown = false;
+		driedCorpseMessageShown = false;
+		warmBodyMessageShown = false;
 		tripSeen = false;
 		capMessageShown = false;
 	}
