@@ -111,8 +111,8 @@ public class GameScreen extends FullCn implements Runnable {
 	private boolean settingsOpen;
 	private boolean helpOpen;
 	private int frameCount;
-	private Image load1Image;
-	private Image load2Image;
+	private Image logoImage;
+	private Image logoImage1;
 	private Image topBackImage;
 	private int idleTimer;
 	private boolean cursorIdle;
@@ -641,7 +641,7 @@ public class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void leaveLogo(int keyCode) {
-		load1Image = null;
+		logoImage = null;
 		gameState = STATE_MENU;
 	}
 
@@ -1093,14 +1093,14 @@ public class GameScreen extends FullCn implements Runnable {
 	private void drawLogo() {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, DEFAULT_SCREEN_WIDTH, DEFAULT_SCREEN_HEIGHT);
-		if (load2Image == null) {
-			load2Image = loadImage("LOGO1");
+		if (logoImage1 == null) {
+			logoImage1 = loadImage("LOGO1");
 		}
-		if (load1Image == null) {
-			load1Image = loadImage("LOGO");
+		if (logoImage == null) {
+			logoImage = loadImage("LOGO");
 		}
-		graphics.drawImage(load1Image, (DEFAULT_SCREEN_WIDTH - load1Image.getWidth()) / 2, (DEFAULT_SCREEN_HEIGHT - load1Image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(load2Image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(logoImage, (DEFAULT_SCREEN_WIDTH - logoImage.getWidth()) / 2, (DEFAULT_SCREEN_HEIGHT - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(logoImage1, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		releaseSound(4);
 		loadSound(0);
@@ -1396,8 +1396,8 @@ public class GameScreen extends FullCn implements Runnable {
 
 	public void releaseMenuAssets() {
 		storyLines = null;
-		load1Image = null;
-		load2Image = null;
+		logoImage = null;
+		logoImage1 = null;
 		topBackImage = null;
 		panelImage = null;
 		releaseSound(0);
