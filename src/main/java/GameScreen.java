@@ -1222,10 +1222,10 @@ public class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	private int drawShadedLines(String[] lines, int x, int y, int startLine, int count, Font font2) {
+	private int drawShadedLines(String[] lines, int x, int y, int startLine, int count, Font textFont) {
 		int scrollLine = startLine;
 		int spacing = 1;
-		graphics.setFont(font2);
+		graphics.setFont(textFont);
 		if (scrollLine <= 0) {
 			scrollLine = 0;
 		}
@@ -1360,10 +1360,10 @@ public class GameScreen extends FullCn implements Runnable {
 		scrollPos = drawScrollLines(storyLines, 5, 40, scrollPos, visibleLineCount, font);
 	}
 
-	private int drawScrollLines(String[] lines, int x, int y, int startLine, int count, Font font2) {
+	private int drawScrollLines(String[] lines, int x, int y, int startLine, int count, Font textFont) {
 		int scrollLine = startLine;
 		int spacing = 2;
-		graphics.setFont(font2);
+		graphics.setFont(textFont);
 		if (scrollLine <= 0) {
 			scrollLine = 0;
 		}
@@ -1377,10 +1377,10 @@ public class GameScreen extends FullCn implements Runnable {
 		return scrollLine;
 	}
 
-	private int drawLines(String[] lines, int x, int y, int startLine, int count, Font font2) {
+	private int drawLines(String[] lines, int x, int y, int startLine, int count, Font textFont) {
 		int scrollLine = startLine;
 		int spacing = 2;
-		graphics.setFont(font2);
+		graphics.setFont(textFont);
 		if (scrollLine <= 0) {
 			scrollLine = 0;
 		}
@@ -2545,7 +2545,7 @@ public class GameScreen extends FullCn implements Runnable {
 		graphics.drawString(lineTwo, (textMargin - 4) - 3, DEFAULT_SCREEN_HEIGHT - fontHeight - 4, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public String[] wrapText(String s, int pixelWidth, Font font2) {
+	public String[] wrapText(String s, int pixelWidth, Font textFont) {
 		String[] lines = null;
 		Vector line = new Vector();
 		int lineWidth;
@@ -2568,7 +2568,7 @@ public class GameScreen extends FullCn implements Runnable {
 					newLine = true;
 					break;
 				} else {
-					lineWidth += font2.stringWidth("" + c);
+					lineWidth += textFont.stringWidth("" + c);
 					if (lineWidth > pixelWidth) {
 						break;
 					}
